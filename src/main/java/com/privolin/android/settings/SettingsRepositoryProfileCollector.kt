@@ -1,0 +1,47 @@
+package com.privolin.android.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Rebuilds a UserProfile from one preferences snapshot and emits it, or null when it is
+ * incomplete.
+ */
+class SettingsRepositoryProfileCollector(private val collector: FlowCollector<UserProfile?>, private val repository: SettingsRepository) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val prefs = value
+        // An enum name that no longer matches any constant reads as missing instead of throwing,
+        // so renaming a constant hides older stored profiles.
+        val sex = prefs[SettingsRepository.Keys.SEX]?.let { runCatching { Sex.valueOf(it) }.getOrNull() }
+        val weight = prefs[SettingsRepository.Keys.WEIGHT_KG]
+        val height = prefs[SettingsRepository.Keys.HEIGHT_CM]
+        val age = prefs[SettingsRepository.Keys.AGE]
+        val activity = prefs[SettingsRepository.Keys.ACTIVITY_LEVEL]
+            ?.let { runCatching { ActivityLevel.valueOf(it) }.getOrNull() }
+        // Goal is optional: a missing or unreadable value falls back to MAINTAIN and never nulls
+        // the profile.
+        val goal = prefs[SettingsRepository.Keys.GOAL]
+            ?.let { runCatching { Goal.valueOf(it) }.getOrNull() }
+            ?: Goal.MAINTAIN
+        // Target weight and weeks are optional, so their absence alone never turns the profile
+        // into null.
+        collector.emit(
+            if (sex != null && weight != null && height != null &&
+                age != null && activity != null
+            ) {
+                UserProfile(
+                    sex = sex,
+                    weightKg = weight,
+                    heightCm = height,
+                    age = age,
+                    activityLevel = activity,
+                    goal = goal,
+                    targetWeightKg = prefs[SettingsRepository.Keys.TARGET_WEIGHT_KG],
+                    targetWeeks = prefs[SettingsRepository.Keys.TARGET_WEEKS],
+                )
+            } else {
+                null
+            }
+        )
+    }
+}

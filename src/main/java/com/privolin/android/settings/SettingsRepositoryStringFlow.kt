@@ -1,0 +1,15 @@
+package com.privolin.android.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Adapts the preferences stream into a stream of optional strings; each preferences snapshot is
+ * handed to SettingsRepositoryStringCollector.
+ */
+class SettingsRepositoryStringFlow(private val flow: Flow<Preferences>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        flow.collect(SettingsRepositoryStringCollector(collector))
+    }
+}

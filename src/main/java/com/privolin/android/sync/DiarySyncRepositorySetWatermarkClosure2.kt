@@ -1,0 +1,16 @@
+package com.privolin.android.sync
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/** Stores [value] as the sync watermark. */
+internal class DiarySyncRepositorySetWatermarkClosure2(
+  private val value: Long,
+) : suspend (MutablePreferences) -> Unit {
+  /**
+   * Runs inside a DataStore edit transaction; the value is written as given, with no check that it
+   * moves forward.
+   */
+  override suspend fun invoke(preferences: MutablePreferences) {
+    preferences[DiarySyncRepository.Keys.WATERMARK] = value
+  }
+}

@@ -1,0 +1,9 @@
+package com.privolin.android.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Renaming weightKg changes the serialized key; private limits use to this file.
+ */
+@Serializable
+private data class WeightPayload(val weightKg: Float)

@@ -1,0 +1,18 @@
+package com.privolin.android.ui
+
+import com.privolin.android.network.dto.AnalyzeResponse
+
+/**
+ * Phase des Analyse-Flows: Upload läuft, kein Essen erkannt, Ergebnis zur
+ * Prüfung oder Fehler mit Meldung.
+ */
+sealed interface FrozenPhase {
+    data object Uploading : FrozenPhase
+    data object NotFood : FrozenPhase
+    /**
+     * Only Review carries the analysis result; Uploading and NotFood carry no data, so each is a
+     * single object.
+     */
+    data class Review(val result: AnalyzeResponse) : FrozenPhase
+    data class Error(val message: String) : FrozenPhase
+}

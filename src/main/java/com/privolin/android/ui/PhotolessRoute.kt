@@ -1,0 +1,6 @@
+package com.privolin.android.ui
+
+/**
+ * Which photo-less logging screen to route to.
+ */
+internal enum class PhotolessRoute { VOICE, SEARCH }
