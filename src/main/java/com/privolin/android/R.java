@@ -455,6 +455,9 @@ public final class R {
         public static int workouts_tab_recent = 0x7f0a0200;
         public static int workouts_tab_stats = 0x7f0a0201;
         public static int workouts_title = 0x7f0a0202;
+        public static int ok = 0x7f0a0203;
+        public static int cancel = 0x7f0a0204;
+        public static int weight_log_button = 0x7f0a0205;
         private string() {}
     }
 
