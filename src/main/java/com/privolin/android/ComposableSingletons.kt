@@ -6,7 +6,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.privolin.android.PrivoLinApp
+import com.privolin.android.ui.PrivoLinApp
 import com.privolin.android.ui.theme.PrivoLinTheme
 import com.privolin.android.update.UpdatePrompt
 

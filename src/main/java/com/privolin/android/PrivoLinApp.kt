@@ -2,6 +2,7 @@ package com.privolin.android
 
 import android.app.Application
 
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -26,7 +27,12 @@ import java.time.Duration
 import java.time.LocalDateTime
 import java.util.concurrent.TimeUnit
 
-class PrivoLinApp : Application() {
+// Configuration.Provider: WorkManager initialises on demand from the first getInstance call, so
+// scheduling below doesn't depend on androidx.startup's provider having run first.
+class PrivoLinApp : Application(), Configuration.Provider {
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

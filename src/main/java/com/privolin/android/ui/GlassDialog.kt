@@ -15,8 +15,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
-import com.privolin.android.ui.theme.coachBackground
-import com.privolin.android.ui.theme.glassCardShape
+import com.privolin.android.ui.theme.CoachBackground
+import com.privolin.android.ui.theme.GlassCardShape
 
 /**
  * Coach glass card shown in a platform `Dialog`.
@@ -35,9 +35,9 @@ fun GlassDialog(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(glassCardShape)
-                .background(coachBackground.copy(alpha = 0.96f), glassCardShape)
-                .border(1.dp, Color.White.copy(alpha = 0.14f), glassCardShape)
+                .clip(GlassCardShape)
+                .background(CoachBackground.copy(alpha = 0.96f), GlassCardShape)
+                .border(1.dp, Color.White.copy(alpha = 0.14f), GlassCardShape)
                 .padding(20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.privolin.android.ui.theme.glassSurface
-import com.privolin.android.ui.theme.ringColorWater
+import com.privolin.android.ui.theme.RingColorWater
 
 /**
  * Circular 72dp tap button showing a water-tinted icon above a one-line label.
@@ -48,7 +48,7 @@ fun GlassTapButton(
             Icon(
                 imageVector = Icons.Outlined.LocalDrink,
                 contentDescription = label,
-                tint = ringColorWater,
+                tint = RingColorWater,
                 modifier = Modifier.size(22.dp),
             )
             Spacer(modifier = Modifier.height(2.dp))
@@ -56,7 +56,7 @@ fun GlassTapButton(
             Text(
                 text = label,
                 style = MaterialTheme.typography.labelSmall,
-                color = ringColorWater,
+                color = RingColorWater,
                 textAlign = TextAlign.Center,
                 maxLines = 1,
             )

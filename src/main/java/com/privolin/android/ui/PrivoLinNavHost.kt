@@ -43,7 +43,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.privolin.android.R
 import com.privolin.android.ui.theme.glassSurface
-import com.privolin.android.ui.theme.ringColorCalories
+import com.privolin.android.ui.theme.RingColorCalories
 import com.privolin.android.widget.WidgetCameraTrigger
 
 // Routes
@@ -57,17 +57,6 @@ private const val ROUTE_AUTH = "auth"
 
 // TRANSITION_MS keeps route changes short.
 private const val TRANSITION_MS = 90
-
-/**
- * Pairs a route with its bar icon and label; route must match one registered in the NavHost below.
- */
-private data class NavDestination(
-    val route: String,
-    val icon: ImageVector,
-    // String RESOURCE id (not an eager stringResource value): this lives in a remembered
-    // List<>, so the label is resolved with stringResource() per item.
-    val labelRes: Int,
-)
 
 @Composable
 fun PrivoLinApp() {
@@ -136,7 +125,7 @@ fun PrivoLinApp() {
                             modifier = Modifier
                                 .size(44.dp)
                                 .background(
-                                    color = if (selected) ringColorCalories.copy(alpha = 0.22f) else Color.Transparent,
+                                    color = if (selected) RingColorCalories.copy(alpha = 0.22f) else Color.Transparent,
                                     shape = CircleShape,
                                 )
                                 .clickable(
@@ -167,7 +156,7 @@ fun PrivoLinApp() {
                             Icon(
                                 imageVector = destination.icon,
                                 contentDescription = label,
-                                tint = if (selected) ringColorCalories else MaterialTheme.colorScheme.onSurfaceVariant,
+                                tint = if (selected) RingColorCalories else MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
                     }

@@ -49,7 +49,7 @@ import com.privolin.android.R
 import com.privolin.android.diary.MealDatabase
 import com.privolin.android.settings.SettingsRepository
 import com.privolin.android.ui.theme.glassSurface
-import com.privolin.android.ui.theme.ringColorWater
+import com.privolin.android.ui.theme.RingColorWater
 import com.privolin.android.water.WaterEntry
 import com.privolin.android.water.WaterReminderPrefs
 import com.privolin.android.water.WaterReminderSettings
@@ -211,7 +211,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
             ChartCard(null) {
                 DailyBarChart(
                     dailyTotals,
-                    ringColorWater,
+                    RingColorWater,
                     stringResource(R.string.water_unit_ml),
                     goalValue = waterTargetMl,
                     selectedValue = todayTotal,
@@ -222,7 +222,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
                     },
                     goalLabel = waterTargetMl?.let { stringResource(R.string.water_ml_value, it) },
                     goalLegendLabel = stringResource(R.string.water_ring_goal),
-                    valueBarColor = ringColorWater,
+                    valueBarColor = RingColorWater,
                 )
             }
 

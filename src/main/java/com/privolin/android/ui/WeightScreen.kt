@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import com.privolin.android.R
 import com.privolin.android.diary.MealDatabase
 import com.privolin.android.settings.SettingsRepository
-import com.privolin.android.ui.theme.chartColorWeight
+import com.privolin.android.ui.theme.ChartColorWeight
 import com.privolin.android.ui.theme.glassSurface
 import com.privolin.android.weight.WeightDao
 import com.privolin.android.weight.WeightEntry
@@ -136,7 +136,7 @@ fun WeightScreen(modifier: Modifier = Modifier) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     TrendLineChart(
                         days = weightDays,
-                        lineColor = chartColorWeight,
+                        lineColor = ChartColorWeight,
                         yLabelSuffix = stringResource(R.string.dashboard_unit_kg),
                         target = goalWeight,
                         valueFormatter = { formatKg(it) },

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.privolin.android.R
-import com.privolin.android.ui.theme.ringColorCalories
+import com.privolin.android.ui.theme.RingColorCalories
 
 /**
  * Each lambda is stored once in a val, so every caller shares the same instance instead of
@@ -33,7 +33,7 @@ object ComposableSingletonsUpdateDialogKt {
             // continuously rather than showing a fraction complete.
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
-                color = ringColorCalories
+                color = RingColorCalories
             )
             Spacer(Modifier.height(8.dp))
             // Muted small label so it reads as secondary to the bar.

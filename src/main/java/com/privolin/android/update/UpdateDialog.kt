@@ -47,7 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.privolin.android.R
-import com.privolin.android.ui.theme.ringColorCalories
+import com.privolin.android.ui.theme.RingColorCalories
 import kotlinx.coroutines.launch
 
 /**
@@ -132,14 +132,14 @@ fun UpdatePrompt() {
                     Box(
                         modifier = Modifier
                             .size(44.dp)
-                            .background(ringColorCalories.copy(alpha = 0.16f), CircleShape),
+                            .background(RingColorCalories.copy(alpha = 0.16f), CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
                             imageVector = Icons.Outlined.RocketLaunch,
                             contentDescription = null,
                             modifier = Modifier.size(22.dp),
-                            tint = ringColorCalories,
+                            tint = RingColorCalories,
                         )
                     }
                     Spacer(Modifier.size(14.dp))
@@ -181,7 +181,7 @@ fun UpdatePrompt() {
                                     modifier = Modifier
                                         .padding(top = 7.dp)
                                         .size(5.dp)
-                                        .background(ringColorCalories, CircleShape),
+                                        .background(RingColorCalories, CircleShape),
                                 )
                                 Spacer(Modifier.size(10.dp))
                                 Text(
@@ -201,8 +201,8 @@ fun UpdatePrompt() {
                         Spacer(Modifier.height(20.dp))
                         LinearProgressIndicator(
                             modifier = Modifier.fillMaxWidth().height(4.dp).clip(CircleShape),
-                            color = ringColorCalories,
-                            trackColor = ringColorCalories.copy(alpha = 0.18f),
+                            color = RingColorCalories,
+                            trackColor = RingColorCalories.copy(alpha = 0.18f),
                         )
                     }
                 }
@@ -256,7 +256,7 @@ fun UpdatePrompt() {
                         },
                         enabled = state != UpdateState.Downloading,
                         shape = RoundedCornerShape(20.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = ringColorCalories),
+                        colors = ButtonDefaults.buttonColors(containerColor = RingColorCalories),
                     ) {
                         // The label follows the same check as the click handler, so "Allow" always
                         // opens settings and "Install" always downloads.
