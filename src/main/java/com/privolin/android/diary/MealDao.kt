@@ -19,7 +19,7 @@ interface MealDao {
     @Upsert
     suspend fun upsertAll(entries: List<MealEntry>)
 
-    @Query("SELECT * FROM meal_entries WHERE epochMs BETWEEN :startEpochMs AND :endEpochMs AND deleted = 0 ORDER BY epochMs ASC")
+    @Query("SELECT * FROM meal_entries WHERE deleted = 0 AND epochMs >= :startEpochMs AND epochMs < :endEpochMs ORDER BY epochMs DESC")
     fun observeForRange(startEpochMs: Long, endEpochMs: Long): Flow<List<MealEntry>>
 
     /**

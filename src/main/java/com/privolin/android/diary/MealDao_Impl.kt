@@ -426,12 +426,12 @@ public class MealDao_Impl(
   }
 
   /**
-   * Picks non-deleted entries whose source is NULL, newest first. A limit of 0 gives an empty
-   * list. SQLite treats a negative LIMIT as no limit.
+   * Picks non-deleted recognized entries that still have no image URL. A limit of 0 gives an
+   * empty list. SQLite treats a negative LIMIT as no limit.
    */
   public override suspend fun withoutProvenance(limit: Int): List<MealEntry> {
     val _sql: String =
-        "SELECT * FROM meal_entries WHERE deleted = 0 AND source IS NULL ORDER BY epochMs DESC LIMIT ?"
+        "SELECT * FROM meal_entries WHERE source LIKE 'recognized:%' AND (imageUrl IS NULL OR imageUrl = '') AND deleted = 0 LIMIT ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -519,11 +519,11 @@ public class MealDao_Impl(
   /**
    * Uses the same predicate as deleteOlderThan, so it returns exactly the rows that call would
    * remove, given no writes in between. syncedThrough is inclusive: a row with updatedAt equal to
-   * it is included. Soft-deleted rows are not excluded.
+   * it is included. Only soft-deleted rows are returned.
    */
   public override suspend fun findOlderThan(cutoffEpochMs: Long, syncedThrough: Long):
       List<MealEntry> {
-    val _sql: String = "SELECT * FROM meal_entries WHERE epochMs < ? AND updatedAt <= ?"
+    val _sql: String = "SELECT * FROM meal_entries WHERE deleted = 1 AND epochMs < ? AND updatedAt <= ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -632,13 +632,13 @@ public class MealDao_Impl(
   }
 
   /**
-   * Physically removes rows older than the cutoff whose last change is at or before syncedThrough.
+   * Physically removes tombstones older than the cutoff whose last change is at or before syncedThrough.
    * Rows changed after syncedThrough stay, even when they are old. With a cutoff of 1000 and
-   * syncedThrough of 500, a row at epochMs 900 with updatedAt 600 is kept. Deleted and live rows
-   * are treated alike.
+   * syncedThrough of 500, a row at epochMs 900 with updatedAt 600 is kept. Live rows are never
+   * removed.
    */
   public override suspend fun deleteOlderThan(cutoffEpochMs: Long, syncedThrough: Long): Unit {
-    val _sql: String = "DELETE FROM meal_entries WHERE epochMs < ? AND updatedAt <= ?"
+    val _sql: String = "DELETE FROM meal_entries WHERE deleted = 1 AND epochMs < ? AND updatedAt <= ?"
     // Runs in a write transaction, so the delete is applied in full or not at all.
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.privolin.android.health.StepDao
 import com.privolin.android.health.StepDao_Impl
 import com.privolin.android.water.WaterDao
@@ -46,22 +46,22 @@ internal class MealDatabase_Impl : MealDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6,
         "68ffb4df0e9e812143300c034b77c6ab", "3e4d9b4a46778996f1132ddcaaa3a831") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meal_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `epochMs` INTEGER NOT NULL, `food` TEXT NOT NULL, `grams` REAL NOT NULL, `kcal` REAL NOT NULL, `proteinG` REAL NOT NULL, `fatG` REAL NOT NULL, `carbsG` REAL NOT NULL, `fiberG` REAL NOT NULL, `sugarG` REAL NOT NULL, `netCarbsG` REAL NOT NULL, `photoPath` TEXT NOT NULL, `mealType` TEXT NOT NULL, `source` TEXT, `imageUrl` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `water_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `epochMs` INTEGER NOT NULL, `amountMl` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `weight_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `epochMs` INTEGER NOT NULL, `weightKg` REAL NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `diet_plan_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `mealType` TEXT NOT NULL, `itemsJson` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `step_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dateIso` TEXT NOT NULL, `steps` INTEGER NOT NULL, `source` TEXT)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_step_entries_dateIso` ON `step_entries` (`dateIso`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '68ffb4df0e9e812143300c034b77c6ab')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meal_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `epochMs` INTEGER NOT NULL, `food` TEXT NOT NULL, `grams` REAL NOT NULL, `kcal` REAL NOT NULL, `proteinG` REAL NOT NULL, `fatG` REAL NOT NULL, `carbsG` REAL NOT NULL, `fiberG` REAL NOT NULL, `sugarG` REAL NOT NULL, `netCarbsG` REAL NOT NULL, `photoPath` TEXT NOT NULL, `mealType` TEXT NOT NULL, `source` TEXT, `imageUrl` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `water_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `epochMs` INTEGER NOT NULL, `amountMl` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `weight_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `epochMs` INTEGER NOT NULL, `weightKg` REAL NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `diet_plan_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `mealType` TEXT NOT NULL, `itemsJson` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `step_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dateIso` TEXT NOT NULL, `steps` INTEGER NOT NULL, `source` TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_step_entries_dateIso` ON `step_entries` (`dateIso`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '68ffb4df0e9e812143300c034b77c6ab')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meal_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `water_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `weight_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `diet_plan_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `step_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `meal_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `water_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `weight_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `diet_plan_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `step_entries`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -72,7 +72,7 @@ internal class MealDatabase_Impl : MealDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

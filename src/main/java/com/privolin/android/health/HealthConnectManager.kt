@@ -29,14 +29,25 @@ import java.time.format.DateTimeFormatter
 import kotlin.reflect.KClass
 
 /**
+ * Process-wide stand-in for the Health Connect client, set by a launcher or a test before any
+ * [HealthConnectManager] is built; null in production, where the device's client is used.
+ */
+@Volatile
+var healthConnectClientOverride: HealthConnectClient? = null
+
+/**
  * Wrapper around the Health Connect client. Checks permissions, reads daily
  * activity per data source, and reads exercise sessions + heart-rate samples,
  * shaping sessions into [WorkoutDto].
  */
-class HealthConnectManager(private val context: Context) {
+class HealthConnectManager(
+    private val context: Context,
+    /** A client handed in instead of the device's; null in production. */
+    private val clientOverride: HealthConnectClient? = healthConnectClientOverride,
+) {
 
     /** Created on first use. */
-    private val client: HealthConnectClient by lazy { HealthConnectClient.getOrCreate(context) }
+    private val client: HealthConnectClient by lazy { clientOverride ?: HealthConnectClient.getOrCreate(context) }
 
     /** Hard requirements — without these we can't import anything. */
     private val requiredPermissions: Set<String> = setOf(
@@ -54,7 +65,7 @@ class HealthConnectManager(private val context: Context) {
     )
 
     /** SDK installed + an activated version available. */
-    fun isAvailable(): Boolean =
+    fun isAvailable(): Boolean = clientOverride != null ||
         HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
 
     /** A ResultContract that opens Health Connect's permission UI and returns
@@ -187,10 +198,10 @@ class HealthConnectManager(private val context: Context) {
             val kcal = when (type) {
                 EnergyRecordType.TOTAL -> client.readRecords(
                     ReadRecordsRequest(TotalCaloriesBurnedRecord::class, range, origins),
-                ).records.map { it.energy.kilocalories }
+                ).records.map { it.energy.inKilocalories }
                 EnergyRecordType.ACTIVE -> client.readRecords(
                     ReadRecordsRequest(ActiveCaloriesBurnedRecord::class, range, origins),
-                ).records.map { it.energy.kilocalories }
+                ).records.map { it.energy.inKilocalories }
             }
             // An empty result stays null rather than 0.0, so "wrote nothing" differs from "wrote
             // zero kcal".
@@ -299,8 +310,8 @@ class HealthConnectManager(private val context: Context) {
         // time order.
         return records
             .flatMap { it.samples }
-            .map { HrSampleDto(time = it.time.toIsoString(), bpm = it.beatsPerMinute.toInt()) }
-            .sortedBy { it.time }
+            .map { HrSampleDto(ts = it.time.toIsoString(), bpm = it.beatsPerMinute.toInt()) }
+            .sortedBy { it.ts }
     }
 
     private suspend fun toWorkoutDto(session: ExerciseSessionRecord): WorkoutDto {
@@ -314,21 +325,21 @@ class HealthConnectManager(private val context: Context) {
         // Total calories over the session; kcal stays null when none are recorded.
         val calories = client.readRecords(
             ReadRecordsRequest(TotalCaloriesBurnedRecord::class, sessionRange),
-        ).records.sumOf { it.energy.kilocalories }
+        ).records.sumOf { it.energy.inKilocalories }
 
         // A blank or missing title falls back to the type label, and then to "Workout" for codes
         // not in the map.
         val typeName = session.title?.takeIf { it.isNotBlank() } ?: exerciseTypeLabel(session.exerciseType)
 
         return WorkoutDto(
-            start = session.startTime.toIsoString(),
-            end = session.endTime.toIsoString(),
-            type = typeName,
-            duration_seconds = Duration.between(session.startTime, session.endTime).seconds.toInt(),
+            ts_start = session.startTime.toIsoString(),
+            ts_end = session.endTime.toIsoString(),
+            sport = typeName,
+            duration_s = Duration.between(session.startTime, session.endTime).seconds.toInt(),
             distance_m = null,
-            hr_avg = avg,
-            hr_max = max,
-            kcal = if (calories > 0) calories else null,
+            avg_hr = avg,
+            max_hr = max,
+            calories = if (calories > 0) calories else null,
             source = "health_connect",
             hr_samples = hr,
         )

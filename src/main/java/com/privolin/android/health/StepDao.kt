@@ -18,24 +18,24 @@ interface StepDao {
     /**
      * LIMIT 1 returns a single entry even if several rows share the date.
      */
-    @Query("SELECT * FROM step_entries WHERE date = :dateIso LIMIT 1")
+    @Query("SELECT * FROM step_entries WHERE dateIso = :dateIso LIMIT 1")
     suspend fun byDate(dateIso: String): StepEntry?
 
-    @Query("SELECT * FROM step_entries WHERE local_uuid = :uuid")
+    @Query("SELECT * FROM step_entries WHERE uuid = :uuid LIMIT 1")
     suspend fun byUuid(uuid: String): StepEntry?
 
     @Query(
-        "SELECT * FROM step_entries WHERE date BETWEEN :startIso AND :endIso " +
-            "ORDER BY date DESC",
+        "SELECT * FROM step_entries WHERE deleted = 0 AND dateIso BETWEEN :startIso AND :endIso " +
+            "ORDER BY dateIso",
     )
     /**
-     * The ISO date strings compare as text, so the range is inclusive at both ends; newest first.
+     * The ISO date strings compare as text, so the range is inclusive at both ends; oldest first.
      */
     fun observeRange(startIso: String, endIso: String): Flow<List<StepEntry>>
 
     /**
      * Strictly greater, so rows stamped exactly at since are excluded.
      */
-    @Query("SELECT * FROM step_entries WHERE updated_at > :since ORDER BY updated_at")
+    @Query("SELECT * FROM step_entries WHERE updatedAt > :since")
     suspend fun changedSince(since: Long): List<StepEntry>
 }

@@ -62,7 +62,7 @@ class StepsRecorder(private val context: Context) {
             }
             toSave += (existing ?: StepEntry(
                 uuid = StepEntry.uuidFor(date),
-                date = date,
+                dateIso = date,
                 steps = totals.steps,
             )).copy(
                 steps = totals.steps,

@@ -25,12 +25,12 @@ class NutrientGapWorker(
     private val settingsRepository = SettingsRepository(appContext)
 
     override suspend fun doWork(): Result = runCatching {
-        val profile = settingsRepository.getProfile().first()
+        val profile = settingsRepository.profile.first()
         // Without a profile or target there is nothing to compare against, so the run counts as
         // done rather than retried.
         if (profile == null) return Result.success()
 
-        val target = settingsRepository.getDailyTarget().first() ?: return Result.success()
+        val target = settingsRepository.dailyTarget.first() ?: return Result.success()
         val zone = ZoneId.systemDefault()
         // The day bounds use the system zone, so "today" follows the device clock; from is
         // inclusive and to is the next midnight.
@@ -65,7 +65,7 @@ class NutrientGapWorker(
                 missingCarbs,
                 missingFiber,
                 null,
-                settingsRepository.getLanguage().first(),
+                settingsRepository.language.first(),
             ),
         )
 

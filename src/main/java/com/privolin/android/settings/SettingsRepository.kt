@@ -9,7 +9,11 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.privolin.android.diary.MealDatabase
+import com.privolin.android.weight.WeightDao
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlin.math.roundToInt
 
@@ -18,7 +22,7 @@ import kotlin.math.roundToInt
  */
 private const val KCAL_PER_KG_BODY_FAT = 7700.0
 
-private val Context.settingsDataStore: DataStore<Preferences> by
+internal val Context.settingsDataStore: DataStore<Preferences> by
 preferencesDataStore(name = "app_settings")
 
 /** Mifflin-St Jeor basal metabolic rate in kcal/day. */
@@ -74,11 +78,30 @@ fun waterTargetMlFor(weightKg: Float): Int =
 /**
  * Wrapper around Jetpack DataStore (Preferences flavor) for app-wide settings.
  */
-class SettingsRepository private constructor(private val dataStore: DataStore<Preferences>) {
+class SettingsRepository private constructor(
+    private val dataStore: DataStore<Preferences>,
+    private val context: Context,
+) {
 
     // Uses the application context so the single file-backed store is never bound to a
     // shorter-lived context.
-    constructor(context: Context) : this(context.applicationContext.settingsDataStore)
+    constructor(context: Context) : this(context.applicationContext.settingsDataStore, context.applicationContext)
+
+    /** Weight history kept in the Room database. */
+    private val weightDao: WeightDao by lazy {
+        // Lazy, so the database opens only when a weight flow is first built.
+        MealDatabase.getInstance(context).weightDao()
+    }
+
+    /**
+     * Null means no source is chosen; setStepsSource(null) removes the key to return to this
+     * state.
+     */
+    val stepsSource: Flow<String?> = SettingsRepositoryStringFlow(dataStore.data)
+
+    val language: Flow<String> = dataStore.data.map { prefs ->
+        prefs[Keys.LANGUAGE] ?: "en" // default to English
+    }
 
     val calorieGoalKcal: Flow<Int?> =
         dataStore.data.map { prefs ->
@@ -103,6 +126,23 @@ class SettingsRepository private constructor(private val dataStore: DataStore<Pr
     // Derived from the same store, so profile and water target update together on each edit.
     val profile: Flow<UserProfile?> =
         SettingsRepositoryProfileFlow(dataStore.data, this)
+
+    /**
+     * The daily target derived from the profile and the latest logged weight,
+     * falling back to the profile's weight when none is logged.
+     */
+    val dailyTarget: Flow<DailyTarget?> =
+        combine(profile, weightDao.observeLatest()) { p, latest ->
+            p?.let {
+                // The latest logged weight replaces the profile weight, so the target follows
+                // logging without rewriting the profile; with no log entry the stored profile
+                // weight is used.
+                dailyTargetFor(
+                    it,
+                    latest?.weightKg ?: it.weightKg,
+                )
+            }
+        }
 
     val waterTargetMl: Flow<Int?> =
         SettingsRepositoryWaterTargetFlow(profile)
@@ -141,6 +181,29 @@ class SettingsRepository private constructor(private val dataStore: DataStore<Pr
         }
     }
 
+    suspend fun setStepsSource(packageName: String?) {
+        dataStore.edit { prefs ->
+            if (packageName == null) prefs.remove(Keys.STEPS_SOURCE) else prefs[Keys.STEPS_SOURCE] = packageName
+        }
+    }
+
+    suspend fun setLanguage(language: String) {
+        dataStore.edit { prefs ->
+            prefs[Keys.LANGUAGE] = language
+        }
+    }
+
+    /** Time the profile was last written; 0 when never set. */
+    suspend fun profileUpdatedAt(): Long =
+        dataStore.data.first()[Keys.PROFILE_UPDATED_AT] ?: 0L
+
+    /** Saves the profile edited on this device, stamped with the current time. */
+    suspend fun saveProfile(profile: UserProfile) = writeProfile(profile, System.currentTimeMillis())
+
+    /** Applies a profile received from the backend, stamped with the given update time. */
+    suspend fun applyRemoteProfile(profile: UserProfile, updatedAt: Long) =
+        writeProfile(profile, updatedAt)
+
     suspend fun writeProfile(profile: UserProfile, updatedAtUtcMillis: Long) {
         dataStore.edit(writeProfileBlock(updatedAtUtcMillis, profile))
     }
@@ -176,13 +239,15 @@ class SettingsRepository private constructor(private val dataStore: DataStore<Pr
         val TARGET_WEIGHT_KG = floatPreferencesKey("user_target_weight_kg")
         val TARGET_WEEKS = intPreferencesKey("user_target_weeks")
         val PROFILE_UPDATED_AT = longPreferencesKey("profile_updated_at_utc_millis")
+        val LANGUAGE = stringPreferencesKey("language")
+        val STEPS_SOURCE = stringPreferencesKey("steps_source")
     }
 
     companion object {
         /**
          * Allows building the repository over a given store instead of the context-bound one.
          */
-        internal fun forDataStore(dataStore: DataStore<Preferences>): SettingsRepository =
-            SettingsRepository(dataStore)
+        internal fun forDataStore(dataStore: DataStore<Preferences>, context: Context): SettingsRepository =
+            SettingsRepository(dataStore, context.applicationContext)
     }
 }

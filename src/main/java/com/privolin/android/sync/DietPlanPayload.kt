@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire shape of a meal's [MealItemDto] list. */
 @Serializable
-private data class DietPlanPayload(
+internal data class DietPlanPayload(
   val mealType: String,
   val items: List<MealItemDto>,
 )

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * enum names.
  */
 @Serializable
-private data class ProfilePayload(
+internal data class ProfilePayload(
     val sex: String,
     val weightKg: Float,
     val heightCm: Float,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * still decodes.
  */
 @Serializable
-private data class StepsPayload(
+internal data class StepsPayload(
     val dateIso: String,
     val steps: Long,
     val source: String? = null,

@@ -4,9 +4,13 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The last health sync's time and status, in their own small DataStore.
+private val Context.dataStore by preferencesDataStore(name = "sync_status")
 
 class SyncStatusRepository(private val context: Context) {
 

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name amountMl is the serialized key, so renaming it changes the format.
  */
 @Serializable
-private data class WaterPayload(val amountMl: Int)
+internal data class WaterPayload(val amountMl: Int)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Renaming weightKg changes the serialized key; private limits use to this file.
  */
 @Serializable
-private data class WeightPayload(val weightKg: Float)
+internal data class WeightPayload(val weightKg: Float)

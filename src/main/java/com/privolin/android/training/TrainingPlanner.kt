@@ -75,10 +75,10 @@ object TrainingPlanner {
                 null,
                 null,
                 null,
-                targetZone = zone(age, SessionKind.RECOVERY_WALK),
+                hrZone = zone(age, SessionKind.RECOVERY_WALK),
                 rationale = Rationale.UNDER_FUELLED,
-                weeklyResistanceSets = if (activityLevel != ActivityLevel.SEDENTARY) setsRemaining else null,
-                eaShortfallKcal = shortfallKcal,
+                weeklySetsRemaining = if (activityLevel != ActivityLevel.SEDENTARY) setsRemaining else null,
+                eatMoreKcal = shortfallKcal,
             )
         }
 
@@ -102,9 +102,9 @@ object TrainingPlanner {
                 null,
                 null,
                 null,
-                targetZone = zone(age, kind),
+                hrZone = zone(age, kind),
                 rationale = Rationale.EASE_MOVEMENT,
-                weeklyResistanceSets = null,
+                weeklySetsRemaining = null,
             )
         }
 
@@ -114,7 +114,7 @@ object TrainingPlanner {
             SessionAdvice.REST ->
                 PrescribedSession(
                     SessionKind.REST, 0, null, null, null, null, rationale = Rationale.RECOVERING,
-                    weeklyResistanceSets = if (activityLevel != ActivityLevel.SEDENTARY) setsRemaining else null,
+                    weeklySetsRemaining = if (activityLevel != ActivityLevel.SEDENTARY) setsRemaining else null,
                 )
 
             SessionAdvice.EASY ->
@@ -124,10 +124,10 @@ object TrainingPlanner {
                     null,
                     null,
                     null,
-                    targetZone = zone(age, SessionKind.EASY_CARDIO),
+                    hrZone = zone(age, SessionKind.EASY_CARDIO),
                     rationale = if ((readiness.acwr ?: 0.0) > 1.5)
                         Rationale.LOAD_SPIKE else Rationale.PRESERVE_LEAN_MASS,
-                    weeklyResistanceSets = setsRemaining,
+                    weeklySetsRemaining = setsRemaining,
                 )
 
             SessionAdvice.MODERATE ->
@@ -146,7 +146,7 @@ object TrainingPlanner {
                             Goal.LOSE_WEIGHT -> Rationale.PRESERVE_LEAN_MASS
                             else -> Rationale.BUILD_MUSCLE
                         },
-                        weeklyResistanceSets = setsRemaining,
+                        weeklySetsRemaining = setsRemaining,
                     )
                 } else {
                     PrescribedSession(
@@ -155,9 +155,9 @@ object TrainingPlanner {
                         null,
                         null,
                         null,
-                        targetZone = zone(age, SessionKind.STEADY_CARDIO),
+                        hrZone = zone(age, SessionKind.STEADY_CARDIO),
                         rationale = Rationale.AEROBIC_DOSE,
-                        weeklyResistanceSets = 0,
+                        weeklySetsRemaining = 0,
                     )
                 }
 
@@ -176,7 +176,7 @@ object TrainingPlanner {
                         80..90,
                         null,
                         rationale = Rationale.BUILD_STRENGTH,
-                        weeklyResistanceSets = setsRemaining,
+                        weeklySetsRemaining = setsRemaining,
                     )
                 } else if (setsRemaining > 0) {
                     PrescribedSession(
@@ -187,13 +187,13 @@ object TrainingPlanner {
                         70..85,
                         null,
                         rationale = Rationale.PRESERVE_LEAN_MASS,
-                        weeklyResistanceSets = setsRemaining,
+                        weeklySetsRemaining = setsRemaining,
                     )
                 } else {
                     PrescribedSession(
                         SessionKind.INTERVALS, 25, null, null, null, rationale = Rationale.AEROBIC_DOSE,
-                        targetZone = zone(age, SessionKind.INTERVALS),
-                        weeklyResistanceSets = 0,
+                        hrZone = zone(age, SessionKind.INTERVALS),
+                        weeklySetsRemaining = 0,
                     )
                 }
         }

@@ -3,6 +3,6 @@ package com.privolin.android.ui
 /**
  * Length of each stats window in days; MONTH is a fixed 30, not a calendar month.
  */
-private enum class StatsPeriod(val days: Long) {
+internal enum class StatsPeriod(val days: Long) {
     WEEK(7), MONTH(30)
 }

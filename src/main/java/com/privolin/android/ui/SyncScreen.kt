@@ -79,7 +79,7 @@ fun SyncScreen(modifier: Modifier = Modifier) {
                     Text(stringResource(R.string.sync_hc_unavailable))
                 } else if (!hasPermissions) {
                     Button(onClick = { permissionLauncher.launch(healthConnectManager.permissions) }) {
-                        Text(stringResource(R.string.grant_permissions))
+                        Text(stringResource(R.string.sync_grant_permissions))
                     }
                 } else if (missingOptional) {
                     Column {
@@ -88,7 +88,7 @@ fun SyncScreen(modifier: Modifier = Modifier) {
                         // This is the same launch as the first grant button, re-requesting the
                         // full permission set.
                         Button(onClick = { permissionLauncher.launch(healthConnectManager.permissions) }) {
-                            Text(stringResource(R.string.grant_permissions))
+                            Text(stringResource(R.string.sync_grant_permissions))
                         }
                     }
                 } else {

@@ -99,9 +99,9 @@ fun WaterScreen(modifier: Modifier = Modifier) {
             val request = PeriodicWorkRequest.Builder(WaterReminderWorker::class.java, interval, TimeUnit.MINUTES).build()
             // REPLACE cancels any existing reminder work under this name and schedules the new
             // interval. Every call therefore restarts the period from now.
-            workManager.enqueueUniquePeriodicWork("iron_coach_water_reminder", ExistingPeriodicWorkPolicy.REPLACE, request)
+            workManager.enqueueUniquePeriodicWork(WaterReminderWorker.UNIQUE_WORK_NAME, ExistingPeriodicWorkPolicy.REPLACE, request)
         } else {
-            workManager.cancelUniqueWork("iron_coach_water_reminder")
+            workManager.cancelUniqueWork(WaterReminderWorker.UNIQUE_WORK_NAME)
         }
     }
 
@@ -172,6 +172,8 @@ fun WaterScreen(modifier: Modifier = Modifier) {
         }
     }
     var pendingAmountMl by remember { mutableStateOf(GLASS_ML) }
+    // The entry whose delete waits for confirmation in the dialog.
+    var pendingDelete by remember { mutableStateOf<WaterEntry?>(null) }
     fun addWater(amountMl: Int) {
         // Zero or negative amounts are dropped without inserting anything.
         if (amountMl <= 0) return
@@ -204,7 +206,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
             Spacer(modifier = Modifier.height(16.dp))
             DateStrip(
                 selectedDate = selectedDate,
-                onSelectDate = { selectedDate = it },
+                onSelect = { selectedDate = it },
                 onOpenCalendar = { showDatePicker = true },
             )
             Spacer(modifier = Modifier.height(16.dp))
@@ -278,7 +280,21 @@ fun WaterScreen(modifier: Modifier = Modifier) {
         // Keyed by entry id, so row state follows the entry when the list reorders or an item is
         // deleted.
         items(entries, key = { it.id }) { entry ->
-            WaterRow(entry = entry, onDelete = { scope.launch { waterDao.delete(entry) } })
+            WaterRow(entry = entry, onDelete = { pendingDelete = entry })
+        }
+    }
+
+    pendingDelete?.let { entry ->
+        GlassDialog(onDismissRequest = { pendingDelete = null }) {
+            Text(stringResource(R.string.water_delete_desc), style = MaterialTheme.typography.titleMedium)
+            Spacer(modifier = Modifier.height(16.dp))
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = { pendingDelete = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = {
+                    scope.launch { waterDao.softDelete(entry.id) }
+                    pendingDelete = null
+                }) { Text(stringResource(R.string.ok)) }
+            }
         }
     }
 
@@ -392,7 +408,7 @@ private fun WaterRow(entry: WaterEntry, onDelete: () -> Unit) {
                 ),
             )
             IconButton(onClick = onDelete) {
-                Icon(Icons.Default.Delete, contentDescription = null)
+                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.water_delete_desc))
             }
         }
     }

@@ -70,7 +70,7 @@ fun WeightScreen(modifier: Modifier = Modifier) {
     // restart collection each time.
     val entries by remember { weightDao.observeAll() }.collectAsState(initial = emptyList())
 
-    val profile by settingsRepository.getProfile().collectAsState(initial = null)
+    val profile by settingsRepository.profile.collectAsState(initial = null)
 
     // Captured once per composition entry, so a screen left open past midnight keeps the old today
     // until it leaves composition.
@@ -104,10 +104,10 @@ fun WeightScreen(modifier: Modifier = Modifier) {
         // Without this guard every new log or profile save would snap the wheel back, overriding a
         // value the user is still adjusting.
         if (wheelInitialised) return@LaunchedEffect
-        // Assumes observeAll emits newest first, so firstOrNull is the latest log; with no entries
+        // observeAll emits oldest first, so lastOrNull is the latest log; with no entries
         // and no profile the wheel stays at index 0 (30.0 kg) and the effect retries on the next
         // emission.
-        val seed = entries.firstOrNull()?.weightKg ?: profile?.weightKg
+        val seed = entries.lastOrNull()?.weightKg ?: profile?.weightKg
         if (seed != null) {
             // Rounding then clamping keeps the index inside wheelLabels, e.g. 82.46 kg gives 825
             // tenths and index 525; a stored 20 kg clamps to 300, index 0.
@@ -129,6 +129,20 @@ fun WeightScreen(modifier: Modifier = Modifier) {
             val goalWeight = profile?.targetWeightKg
             Text(text = stringResource(R.string.weight_title), style = MaterialTheme.typography.headlineMedium)
             Spacer(Modifier.height(16.dp))
+
+            // Target ring: the way from the first logged weight to the target, the latest inside.
+            val latestKg = entries.lastOrNull()?.weightKg
+            if (goalWeight != null && latestKg != null) {
+                TargetRing(
+                    progress = weightProgress(entries.first().weightKg, latestKg, goalWeight),
+                    value = formatKg(latestKg),
+                    label = stringResource(R.string.weight_latest),
+                    caption = stringResource(R.string.weight_ring_target, formatKg(goalWeight)),
+                    color = ChartColorWeight,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Spacer(Modifier.height(16.dp))
+            }
 
             ChartCard(
                 title = null,
@@ -186,9 +200,9 @@ fun WeightScreen(modifier: Modifier = Modifier) {
             )
             Spacer(Modifier.height(4.dp))
             WheelPicker(
-                items = wheelLabels,
+                values = wheelLabels,
                 selectedIndex = wheelIndex,
-                onSelect = { wheelIndex = it },
+                onSelectedIndexChange = { wheelIndex = it },
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(10.dp))
@@ -229,7 +243,7 @@ fun WeightScreen(modifier: Modifier = Modifier) {
             items(entries, key = { it.id }) { entry ->
                 WeightRow(
                     entry = entry,
-                    onDelete = { scope.launch { weightDao.delete(entry) } },
+                    onDelete = { scope.launch { weightDao.softDelete(entry.id) } },
                 )
             }
         }
@@ -253,7 +267,7 @@ private fun logWeight(
         )
         // Takes one snapshot of the profile; if none is saved yet the log is still stored but no
         // profile is created.
-        val existing = settingsRepository.getProfile().first()
+        val existing = settingsRepository.profile.first()
         if (existing != null) {
             // Keeps the profile weight in step with the newest log, which is also the wheel's
             // fallback seed.

@@ -101,7 +101,7 @@ fun UpdatePrompt() {
         val manual = manualRequestCount > 0
         // The result replaces any earlier one, so a check that finds nothing hides a dialog that
         // was showing.
-        update = UpdateManager.checkForUpdate()
+        update = UpdateManager.checkForUpdate(context)
         if (manual && update == null) {
             Toast.makeText(context, context.getString(R.string.update_none_found), Toast.LENGTH_SHORT).show()
         }

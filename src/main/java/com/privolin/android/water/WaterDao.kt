@@ -18,10 +18,10 @@ interface WaterDao {
     suspend fun upsertAll(entries: List<WaterEntry>)
 
     /**
-     * Tombstones are left out, so soft deletes never appear in this change set; only live rows
-     * newer than since are returned.
+     * Tombstones are included, so soft deletes travel with the change set; rows newer than since
+     * are returned.
      */
-    @Query("SELECT * FROM water_entries WHERE updated_at > :since AND deleted = 0")
+    @Query("SELECT * FROM water_entries WHERE updatedAt > :since")
     suspend fun changedSince(since: Long): List<WaterEntry>
 
     /**
@@ -29,14 +29,14 @@ interface WaterDao {
      */
     @Query(
         "SELECT * FROM water_entries " +
-            "WHERE deleted = 0 AND epoch_ms >= :startEpochMs AND epoch_ms < :endEpochMs " +
-            "ORDER BY epoch_ms ASC",
+            "WHERE deleted = 0 AND epochMs >= :startEpochMs AND epochMs < :endEpochMs " +
+            "ORDER BY epochMs ASC",
     )
     fun observeForRange(startEpochMs: Long, endEpochMs: Long): Flow<List<WaterEntry>>
 
     @Query(
         "UPDATE water_entries " +
-            "SET deleted = 1, updated_at = :now " +
+            "SET deleted = 1, updatedAt = :now " +
             "WHERE id = :id",
     )
     suspend fun softDelete(id: Long, now: Long = System.currentTimeMillis())
@@ -46,7 +46,7 @@ interface WaterDao {
      * syncedThrough; a newer tombstone stays until that bound passes it.
      */
     @Query(
-        "DELETE FROM water_entries WHERE deleted = 1 AND epoch_ms < :cutoffEpochMs AND updated_at < :syncedThrough",
+        "DELETE FROM water_entries WHERE deleted = 1 AND epochMs < :cutoffEpochMs AND updatedAt < :syncedThrough",
     )
     suspend fun deleteOlderThan(cutoffEpochMs: Long, syncedThrough: Long) // tombstone GC
 }

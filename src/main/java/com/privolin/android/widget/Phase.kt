@@ -6,7 +6,7 @@ import com.privolin.android.network.dto.MealItemDto
 import java.time.LocalDate
 
 /** Widget state machine. */
-private sealed class Phase {
+internal sealed class Phase {
     object Loading : Phase()
     /**
      * Final message shown by the widget, with an optional icon.

@@ -45,8 +45,8 @@ class QuickLogWorker(
             NetworkModule.api.routeVoice(
                 VoiceEntryRequest(
                     text = text,
-                    language = language,
-                    localDatetime = LocalDateTime.now()
+                    lang = language,
+                    now_iso = LocalDateTime.now()
                         .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME),
                 )
             )
@@ -107,8 +107,8 @@ class QuickLogWorker(
         val dao = MealDatabase.getInstance(applicationContext).waterDao()
         dao.insert(
             WaterEntry(
-                loggedAtMillis = ts,
-                ml = ml,
+                epochMs = ts,
+                amountMl = ml,
             )
         )
         notify(
@@ -124,14 +124,14 @@ class QuickLogWorker(
         val dao = MealDatabase.getInstance(applicationContext).weightDao()
         dao.insert(
             WeightEntry(
-                loggedAtMillis = ts,
+                epochMs = ts,
                 weightKg = kg,
             )
         )
         // Keep the profile's weight in step with the new entry.
         val settings = SettingsRepository(applicationContext)
         // A null profile means none has been saved yet, so only the diary entry is written.
-        settings.profile.first()?.let { settings.saveProfile(it.copy(weight_kg = kg)) }
+        settings.profile.first()?.let { settings.saveProfile(it.copy(weightKg = kg)) }
         notify(
             applicationContext.getString(R.string.widget_weight_title),
             applicationContext.getString(R.string.widget_weight_text, kg),
@@ -164,17 +164,17 @@ class QuickLogWorker(
         items.forEach { item ->
             dao.insert(
                 MealEntry(
-                    loggedAtMillis = ts,
+                    epochMs = ts,
                     food = item.food,
                     grams = item.grams,
                     kcal = item.kcal,
-                    protein = item.macros.protein_g,
-                    fat = item.macros.fat_g,
-                    carbs = item.macros.carbs_g,
-                    fiber = item.micros.fiber_g,
-                    sugar = item.micros.sugar_g,
-                    net_carbs = item.micros.net_carbs_g,
-                    note = "",
+                    proteinG = item.macros.protein_g,
+                    fatG = item.macros.fat_g,
+                    carbsG = item.macros.carbs_g,
+                    fiberG = item.micros.fiber_g,
+                    sugarG = item.micros.sugar_g,
+                    netCarbsG = item.micros.net_carbs_g,
+                    photoPath = "",
                     mealType = type.name,
                 )
             )
