@@ -58,7 +58,7 @@ class BackgroundWorkersTest {
     @After fun tearDown() = TestSupport.stopStub()
 
     private inline fun <reified W : CoroutineWorker> work() = runBlocking { TestListenableWorkerBuilder<W>(app).build().doWork() }
-    private val notifications get() = app.getSystemService(NotificationManager::class.java)
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
     /** Title and text of every posted notification; [clear] empties the shade afterwards. */
     private fun posted(clear: Boolean = true) = shadowOf(notifications).allNotifications
         .map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }

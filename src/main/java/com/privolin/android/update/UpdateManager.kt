@@ -7,8 +7,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
-import androidx.core.content.ContextCompat
 import androidx.core.content.pm.PackageInfoCompat
 import com.privolin.android.network.NetworkModule
 import kotlinx.coroutines.Dispatchers
@@ -66,10 +66,7 @@ object UpdateManager {
                 apk.inputStream().use { it.copyTo(out) }
                 session.fsync(out)
             }
-            ContextCompat.registerReceiver(
-                context.applicationContext, InstallStatusReceiver,
-                IntentFilter(ACTION_INSTALL_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED,
-            )
+            listenForStatus(context.applicationContext)
             val status = PendingIntent.getBroadcast(
                 context, sessionId, Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
@@ -77,6 +74,17 @@ object UpdateManager {
             session.commit(status.intentSender)
         }
         return true
+    }
+
+    @Volatile private var listening = false
+
+    /** Registers [InstallStatusReceiver] once, for this app's own status broadcasts only. */
+    private fun listenForStatus(context: Context) {
+        if (listening) return
+        val filter = IntentFilter(ACTION_INSTALL_STATUS)
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(InstallStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(InstallStatusReceiver, filter)
+        listening = true
     }
 
     /** The system "install unknown apps" setting for this app. */

@@ -76,7 +76,7 @@ class BackendAccountTest {
                 ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null)))
         }
         assertEquals(Result.success(), TestListenableWorkerBuilder.from(app, SyncWorker::class.java).build().doWork())
-        assertEquals("Sign in to sync workouts", SyncStatusRepository(app).lastSyncStatus.first())
+        assertEquals("FAILED: Sign in to sync workouts", SyncStatusRepository(app).lastSyncStatus.first())
 
         TestSupport.signIn("dan@example.com", "secret123")
         assertTrue(DiarySyncRepository(app).syncNow())

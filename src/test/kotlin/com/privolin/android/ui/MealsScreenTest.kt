@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.privolin.android.MainActivity
 import com.privolin.android.R
@@ -64,6 +65,8 @@ class MealsScreenTest {
             resetMealDatabase()
             WorkManagerTestInitHelper.initializeTestWorkManager(app)
             WidgetCameraTrigger.consume()
+            // FileProvider caches its roots statically; each Robolectric test has a new cache dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             TestSupport.startStub()
             TestSupport.signIn()
             runBlocking { SettingsRepository(app).saveProfile(UserProfile(Sex.MALE, 80f, 180f, 30, ActivityLevel.LIGHT, Goal.MAINTAIN)) }
@@ -89,7 +92,8 @@ class MealsScreenTest {
         val started = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         val uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        bytes?.let { b -> app.contentResolver.openOutputStream(uri)!!.use { it.write(b) } }
+        // The provider's root "meal_photos" is cache/meal_photos (res/xml/file_paths.xml).
+        bytes?.let { File(app.cacheDir, uri.path!!).writeBytes(it) }
         shadowOf(compose.activity).receiveResult(started.intent, if (bytes == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent())
     }
 

@@ -17,6 +17,7 @@ import com.privolin.android.auth.AuthRepository
 import com.privolin.android.resetMealDatabase
 import com.privolin.android.settings.SettingsRepository
 import kotlinx.coroutines.runBlocking
+import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -27,8 +28,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsAuthScreensTest {
-    // Stores are process-wide singletons: start each test with no profile, weights or session.
+    // Stores are process-wide singletons: start each test with no profile, weights or session; the
+    // language switch sets the JVM's default locale, which is put back.
     @get:Rule(order = 0) val clean = object : ExternalResource() {
+        val locale: Locale = Locale.getDefault()
+        override fun after() = Locale.setDefault(locale)
         override fun before() {
             resetMealDatabase()
             val app = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -74,6 +78,7 @@ class SettingsAuthScreensTest {
             node(R.string.auth_tier_line, "free")
 
             node(R.string.auth_open).performClick()
+            waitFor(text(R.string.auth_sign_out))
             node(R.string.auth_sign_out).performClick()
             waitFor(text(R.string.auth_email))
             node(R.string.auth_skip).performClick()

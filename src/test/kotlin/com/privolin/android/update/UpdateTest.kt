@@ -51,7 +51,7 @@ class UpdateTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(Result.success(), TestListenableWorkerBuilder<UpdateWorker>(app).build().doWork())
         assertEquals(listOf(text(R.string.update_available_title) to app.getString(R.string.update_available_text, "2.0")),
-            notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) })
+            notifications.allNotifications.map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}" to "${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" })
 
         val info = UpdateManager.checkForUpdate(app)!!
         assertArrayEquals(TestSupport.stub!!.apk, UpdateManager.download(app, info)!!.readBytes())

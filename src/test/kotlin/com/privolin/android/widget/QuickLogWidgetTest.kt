@@ -63,13 +63,14 @@ class QuickLogWidgetTest {
             view = manager.getViewFor(7)?.takeIf { it.findViewById<View>(R.id.widget_face) != null } ?: run { Thread.sleep(25); null }
             if (view != null) break
         }
-        val face = (view!!.findViewById<ImageView>(R.id.widget_face).drawable as BitmapDrawable).bitmap
+        val widget = view!!
+        val face = (widget.requireViewById<ImageView>(R.id.widget_face).drawable as BitmapDrawable).bitmap
         assertTrue(face.sameAs(WidgetFace.render(480, 240, 601, kcalTarget, 750, waterTarget)))
         assertFalse(face.sameAs(WidgetFace.render(480, 240, 0, kcalTarget, 0, waterTarget)))
 
-        view.findViewById<View>(R.id.widget_tap_mic).performClick()
+        widget.requireViewById<View>(R.id.widget_tap_mic).performClick()
         assertEquals(VoiceCaptureActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        view.findViewById<View>(R.id.widget_tap_camera).performClick()
+        widget.requireViewById<View>(R.id.widget_tap_camera).performClick()
         val camera = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, camera.component?.className)
         assertTrue(camera.getBooleanExtra("open_camera", false))
