@@ -36,6 +36,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -122,9 +123,10 @@ fun MealsScreen(modifier: Modifier = Modifier) {
     }
 
     // The camera writes into a FileProvider file under cache/meal_photos; the result only says
-    // whether it did. The same launcher serves the meal capture and the manual form's photo.
-    var pendingPhoto by remember { mutableStateOf<File?>(null) }
-    var photoForManual by remember { mutableStateOf(false) }
+    // whether it did. The same launcher serves the meal capture and the manual form's photo. Both
+    // are saveable: the screen may be composed anew while the camera app is open.
+    var pendingPhoto by rememberSaveable { mutableStateOf<String?>(null) }
+    var photoForManual by rememberSaveable { mutableStateOf(false) }
     fun analyzePhoto(file: File) {
         capture = CaptureState.Frozen(file, FrozenPhase.Uploading)
         scope.launch {
@@ -134,7 +136,7 @@ fun MealsScreen(modifier: Modifier = Modifier) {
         }
     }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        val file = pendingPhoto
+        val file = pendingPhoto?.let(::File)
         when {
             file == null -> Unit
             photoForManual -> if (taken) manualPhoto = file
@@ -145,7 +147,7 @@ fun MealsScreen(modifier: Modifier = Modifier) {
     fun takePhoto(forManual: Boolean) {
         val file = File(context.cacheDir, "meal_photos/${System.currentTimeMillis()}.jpg")
         file.parentFile?.mkdirs()
-        pendingPhoto = file
+        pendingPhoto = file.path
         photoForManual = forManual
         cameraLauncher.launch(FileProvider.getUriForFile(context, "com.privolin.android.fileprovider", file))
     }

@@ -46,7 +46,7 @@ class MealDatabaseTest {
         }
         val m = db.mealDao().changedSince(0).single()
         assertEquals(listOf("Borscht", "/p.jpg", "LUNCH"), listOf(m.food, m.photoPath, m.mealType))
-        assertEquals(listOf(1000L, 32), listOf(m.updatedAt, m.uuid.length))
+        assertEquals(1000L to 32, m.updatedAt to m.uuid.length)
         assertEquals(null to false, m.source to m.deleted)
         assertEquals(300, db.waterDao().changedSince(0).single().amountMl)
         assertEquals(72.5f, db.weightDao().observeLatest().first()!!.weightKg)

@@ -127,11 +127,12 @@ class MealsScreenTest {
     }
 
     @Test fun photoFromWidgetTapIsAnalysedReviewedAndSavedThenNotFoodAndError() {
-        open()
+        // The widget's camera tap, from the dashboard: Meals opens on the capture and takes the request.
         compose.runOnIdle { WidgetCameraTrigger.request() }
         camera(TestSupport.photo(food = true))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.meals_save)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, WidgetCameraTrigger.requestCount.value)
+        compose.onNode(hasText(text(MealType.BREAKFAST.labelRes)) and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.meals_save)).fetchSemanticsNodes().isNotEmpty() }
         click(R.string.meals_save)
         val saved = waitMeals(1).single()
         assertEquals(MealType.BREAKFAST.name, saved.mealType)

@@ -17,6 +17,7 @@ import com.privolin.android.auth.AuthRepository
 import com.privolin.android.resetMealDatabase
 import com.privolin.android.settings.SettingsRepository
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +40,9 @@ class SettingsAuthScreensTest {
             runBlocking { SettingsRepository(app).clearProfile(); AuthRepository(app).signOut() }
         }
     }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    // Screen coroutines resume on the test thread (the default unconfined one resumes them on the
+    // thread of whatever they waited for, unlike the app's main dispatcher).
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun node(id: Int, vararg args: Any): SemanticsNodeInteraction =

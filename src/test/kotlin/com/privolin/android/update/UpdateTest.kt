@@ -3,6 +3,9 @@ package com.privolin.android.update
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.PackageInstaller
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -62,6 +65,14 @@ class UpdateTest {
     }
 
     @Test fun promptInstallsAfterTheUserAllowsUnknownApps() {
+        val installed = mutableListOf<Boolean>() // the installer's verdict per committed session
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) {}
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { installed += success }
+        }, Handler(Looper.getMainLooper()))
         waitFor(text(R.string.update_install))
         compose.onNodeWithText(text(R.string.update_install)).performClick()
         val allow = text(R.string.update_allow)
@@ -77,13 +88,14 @@ class UpdateTest {
         activity.receiveResult(asked, Activity.RESULT_CANCELED, null)
         compose.waitForIdle()
         compose.onNodeWithText(allow).assertExists()
-        assertEquals(0, app.packageManager.packageInstaller.allSessions.size)
+        assertEquals(emptyList<Boolean>(), installed)
 
         compose.onNodeWithText(allow).performClick()
         asked = activity.nextStartedActivityForResult.intent
         packageManager.setCanRequestPackageInstalls(true)
         activity.receiveResult(asked, Activity.RESULT_OK, null)
         waitFor(text(R.string.update_install))
-        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
+        compose.waitForIdle()
+        assertEquals(listOf(true), installed)
     }
 }
