@@ -66,7 +66,7 @@ class UpdateTest {
 
     @Test fun promptInstallsAfterTheUserAllowsUnknownApps() {
         val installed = mutableListOf<Boolean>() // the installer's verdict per committed session
-        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+        compose.activity.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
             override fun onCreated(id: Int) {}
             override fun onBadgingChanged(id: Int) {}
             override fun onActiveChanged(id: Int, active: Boolean) {}

@@ -82,7 +82,7 @@ class VoiceQuickLogTest {
     private fun log(text: String): Notification {
         speak(text)
         val wm = WorkManager.getInstance(app)
-        val id = wm.getWorkInfosByTag(QuickLogWorker::class.java.name).get().last().id
+        val id = wm.getWorkInfosByTag(QuickLogWorker::class.java.name).get().single { it.state == WorkInfo.State.ENQUEUED }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         assertEquals(WorkInfo.State.SUCCEEDED, await { wm.getWorkInfoById(id).get()!!.state.takeIf { it.isFinished } })
         return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()

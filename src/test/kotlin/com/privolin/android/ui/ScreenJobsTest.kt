@@ -2,6 +2,7 @@ package com.privolin.android.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.privolin.android.MainActivity
 import com.privolin.android.R
 import com.privolin.android.TestSupport
@@ -27,10 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class SettingsAuthScreensTest {
+abstract class ScreenJobTestBase {
     // Stores are process-wide singletons: start each test with no profile, weights or session; the
     // language switch sets the JVM's default locale, which is put back.
     @get:Rule(order = 0) val clean = object : ExternalResource() {
@@ -42,15 +41,19 @@ class SettingsAuthScreensTest {
             runBlocking { SettingsRepository(app).clearProfile(); AuthRepository(app).signOut() }
         }
     }
-    // Screen coroutines resume on the test thread (the default unconfined one resumes them on the
-    // thread of whatever they waited for, unlike the app's main dispatcher).
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    abstract val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-    private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
-    private fun node(id: Int, vararg args: Any): SemanticsNodeInteraction =
+    protected fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+    protected fun node(id: Int, vararg args: Any): SemanticsNodeInteraction =
         compose.onNodeWithText(text(id, *args)).performScrollTo()
-    private fun waitFor(s: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
-    private fun openSettings() = compose.onNodeWithContentDescription(text(R.string.nav_settings)).performClick()
+    protected fun waitFor(s: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    protected fun openSettings() = compose.onNodeWithContentDescription(text(R.string.nav_settings)).performClick()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SettingsJobTest : ScreenJobTestBase() {
+    @get:Rule(order = 1) override val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun savedProfileShowsItsDailyTarget() {
         openSettings()
@@ -65,6 +68,23 @@ class SettingsAuthScreensTest {
         node(R.string.settings_deficit_line, 500)
         node(R.string.settings_macros_line, 154, 56, 222, 28)
     }
+
+    @Test fun switchingTheAppLanguageShowsRussian() {
+        openSettings()
+        compose.onAllNodesWithText(text(R.string.settings_lang_russian)).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        compose.onNodeWithText("Язык приложения").performScrollTo()
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AccountJobTest : ScreenJobTestBase() {
+    // Screen coroutines resume on the test thread: the default unconfined dispatcher resumes them on
+    // the thread of the call they waited for (network, DataStore), unlike the app's main dispatcher.
+    @get:Rule(order = 1) override val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test fun loginRegisterAndSignOut() {
         TestSupport.startStub()
@@ -91,13 +111,5 @@ class SettingsAuthScreensTest {
         } finally {
             TestSupport.stopStub()
         }
-    }
-
-    @Test fun switchingTheAppLanguageShowsRussian() {
-        openSettings()
-        compose.onAllNodesWithText(text(R.string.settings_lang_russian)).onFirst().performScrollTo().performClick()
-        compose.waitForIdle()
-        compose.onNodeWithContentDescription("Настройки").performClick()
-        compose.onNodeWithText("Язык приложения").performScrollTo()
     }
 }
