@@ -52,7 +52,7 @@ fun DateStrip(
     ) {
         // Steps from the resolved date, so from the sentinel the first tap moves to yesterday.
         IconButton(onClick = { onSelect(shown.minusDays(1)) }) {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null)  // previous day
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = stringResource(R.string.date_previous_day))
         }
         // weight(1f) gives the label all the width the buttons leave; one line keeps the row
         // height steady.
@@ -70,7 +70,7 @@ fun DateStrip(
             onClick = { onSelect(shown.plusDays(1)) },
             enabled = shown < today,
         ) {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)  // next day; disabled when at today
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = stringResource(R.string.date_next_day))  // disabled when at today
         }
         IconButton(onClick = onOpenCalendar) {
             Icon(Icons.Filled.CalendarToday, contentDescription = null)  // opens the calendar

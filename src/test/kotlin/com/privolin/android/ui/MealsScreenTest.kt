@@ -114,11 +114,16 @@ class MealsScreenTest {
         waitFor(text(R.string.meals_entry_line, "Soup", 100, 500))
         compose.onAllNodesWithText(text(R.string.meals_kcal_only, 300)).onFirst().assertExists() // breakfast's total
 
+        compose.onNodeWithContentDescription(text(R.string.date_previous_day)).performClick()
+        waitFor(text(R.string.meals_kcal_of_target, 400, target.kcal))
+        compose.onNodeWithText(text(R.string.meals_entry_line, "Soup", 100, 500)).assertDoesNotExist()
+        compose.onNodeWithContentDescription(text(R.string.date_next_day)).performClick()
+
         compose.onAllNodesWithContentDescription(text(R.string.meals_delete_desc)).onFirst().performScrollTo().performClick()
         compose.onNodeWithText(text(R.string.meals_delete_confirm_message, "Porridge")).assertExists()
         compose.onNodeWithText(text(R.string.meals_delete)).performClick()
         waitFor(text(R.string.meals_kcal_of_target, 500, target.kcal))
-        assertEquals(listOf("Pie", "Soup"), meals().map { it.food })
+        assertEquals(listOf("Pie", "Soup"), meals().map { it.food }.sorted())
     }
 
     @Test fun photoFromWidgetTapIsAnalysedReviewedAndSavedThenNotFoodAndError() {

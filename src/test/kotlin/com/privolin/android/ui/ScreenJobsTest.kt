@@ -92,6 +92,7 @@ class AccountJobTest : ScreenJobTestBase() {
             openSettings()
             node(R.string.auth_not_signed_in)
             node(R.string.auth_open).performClick()
+            waitFor(text(R.string.auth_email))
             compose.onNodeWithText(text(R.string.auth_email)).performTextInput("ann@example.com")
             compose.onNodeWithText(text(R.string.auth_password)).performTextInput("secret123")
             compose.onNodeWithText(text(R.string.auth_mode_login)).performClick()
