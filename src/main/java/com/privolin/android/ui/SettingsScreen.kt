@@ -371,7 +371,7 @@ private fun SegmentedChoice(options: List<String>, selectedIndex: Int, onSelect:
                 onClick = { onSelect(index) },
                 shape = ironSegmentShape(index, options.size),
                 colors = ironSegmentedColors(),
-                label = { Text(label, maxLines = 1) },
+                label = { Text(label) },
             )
         }
     }
