@@ -129,9 +129,10 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
     val kcalByDay = meals.groupBy { dayOf(it.epochMs) }.mapValues { (_, list) -> list.sumOf { it.kcal }.roundToInt() }
     val waterByDay = water.groupBy { dayOf(it.epochMs) }.mapValues { (_, list) -> list.sumOf { it.amountMl } }
     val stepsByDay = steps.associate { LocalDate.parse(it.dateIso) to it.steps }
-    // Health Connect's day when it answered, else the steps recorded for that day.
+    // Health Connect's day when it holds some activity, else the steps recorded for that day.
     fun activityOn(day: LocalDate): DailyActivity? =
-        dayActivity[day] ?: stepsByDay[day]?.let { DailyActivity(it, null, null) }
+        dayActivity[day]?.takeIf { it.steps > 0 || (it.totalKcal ?: 0.0) > 0 || (it.activeKcal ?: 0.0) > 0 }
+            ?: stepsByDay[day]?.let { DailyActivity(it, null, null) }
 
     val latestKg = weights.lastOrNull()?.weightKg
     val weightKg = latestKg ?: profile?.weightKg

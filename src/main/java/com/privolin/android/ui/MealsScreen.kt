@@ -92,8 +92,7 @@ fun MealsScreen(modifier: Modifier = Modifier) {
     var selectedDate by remember { mutableStateOf(LocalDate.now()) }
     var showDatePicker by remember { mutableStateOf(false) }
     val dayStart = selectedDate.atStartOfDay(zone).toInstant().toEpochMilli()
-    // The DAO's range is inclusive at both ends, so the next midnight is left out.
-    val dayEnd = selectedDate.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1
+    val dayEnd = selectedDate.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
     val entries by remember(selectedDate) { mealDao.observeForRange(dayStart, dayEnd) }
         .collectAsState(initial = emptyList())
 

@@ -172,8 +172,6 @@ fun WaterScreen(modifier: Modifier = Modifier) {
         }
     }
     var pendingAmountMl by remember { mutableStateOf(GLASS_ML) }
-    // The entry whose delete waits for confirmation in the dialog.
-    var pendingDelete by remember { mutableStateOf<WaterEntry?>(null) }
     fun addWater(amountMl: Int) {
         // Zero or negative amounts are dropped without inserting anything.
         if (amountMl <= 0) return
@@ -280,21 +278,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
         // Keyed by entry id, so row state follows the entry when the list reorders or an item is
         // deleted.
         items(entries, key = { it.id }) { entry ->
-            WaterRow(entry = entry, onDelete = { pendingDelete = entry })
-        }
-    }
-
-    pendingDelete?.let { entry ->
-        GlassDialog(onDismissRequest = { pendingDelete = null }) {
-            Text(stringResource(R.string.water_delete_desc), style = MaterialTheme.typography.titleMedium)
-            Spacer(modifier = Modifier.height(16.dp))
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = { pendingDelete = null }) { Text(stringResource(R.string.cancel)) }
-                TextButton(onClick = {
-                    scope.launch { waterDao.softDelete(entry.id) }
-                    pendingDelete = null
-                }) { Text(stringResource(R.string.ok)) }
-            }
+            WaterRow(entry = entry, onDelete = { scope.launch { waterDao.softDelete(entry.id) } })
         }
     }
 

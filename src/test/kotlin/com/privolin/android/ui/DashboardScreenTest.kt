@@ -13,6 +13,11 @@ import com.privolin.android.MainActivity
 import com.privolin.android.R
 import com.privolin.android.diary.MealDatabase
 import com.privolin.android.diary.MealEntry
+import com.privolin.android.health.StepEntry
+import com.privolin.android.health.grantedFakeHealthConnect
+import com.privolin.android.health.healthConnectClientOverride
+import com.privolin.android.health.insertAs
+import com.privolin.android.health.steps
 import com.privolin.android.resetMealDatabase
 import com.privolin.android.settings.ActivityLevel
 import com.privolin.android.settings.Goal
@@ -21,6 +26,7 @@ import com.privolin.android.settings.Sex
 import com.privolin.android.settings.UserProfile
 import com.privolin.android.water.WaterEntry
 import com.privolin.android.weight.WeightEntry
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
@@ -43,6 +49,7 @@ class DashboardScreenTest {
             resetMealDatabase()
             runBlocking { SettingsRepository(app).clearProfile() }
         }
+        override fun after() { healthConnectClientOverride = null }
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
@@ -83,5 +90,22 @@ class DashboardScreenTest {
         val month = text(R.string.chart_days_logged, 2, 30)
         scrollTo(month)
         waitFor(month)
+    }
+
+    @Test fun weekCountsRecordedStepsOnDaysHealthConnectHoldsNothingFor() {
+        // Health Connect holds today's 8,000 steps only; 4,321 were recorded two days ago.
+        healthConnectClientOverride = grantedFakeHealthConnect(app).apply {
+            insertAs("com.example.phone", steps(Instant.now().minusSeconds(90), 8000))
+        }
+        runBlocking {
+            MealDatabase.getInstance(app).stepDao()
+                .upsertAll(listOf(StepEntry(dateIso = LocalDate.now().minusDays(2).toString(), steps = 4321)))
+        }
+        // The screen builds its Health Connect manager when it starts: start it again with the fake.
+        compose.activityRule.scenario.recreate()
+        val total = text(R.string.dashboard_total_line, 12321)
+        compose.waitUntil(10_000) {
+            runCatching { scrollTo(total) }.isSuccess && compose.onAllNodesWithText(total).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

@@ -97,15 +97,16 @@ class MealsScreenTest {
         shadowOf(compose.activity).receiveResult(started.intent, if (bytes == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent())
     }
 
-    private fun seed(food: String, kcal: Double, type: MealType, date: LocalDate = LocalDate.now()) = runBlocking {
-        dao.insert(MealEntry(epochMs = epochFor(date), food = food, grams = 100.0, kcal = kcal, proteinG = 10.0, fatG = 5.0,
+    private fun seed(food: String, kcal: Double, type: MealType, date: LocalDate = LocalDate.now(), epochMs: Long = epochFor(date)) = runBlocking {
+        dao.insert(MealEntry(epochMs = epochMs, food = food, grams = 100.0, kcal = kcal, proteinG = 10.0, fatG = 5.0,
             carbsG = 20.0, fiberG = 2.0, sugarG = 1.0, netCarbsG = 18.0, photoPath = "", mealType = type.name))
     }
 
     @Test fun dayViewGroupsTotalsSwitchesDayAndDeletesWithConfirmation() {
         seed("Porridge", 300.0, MealType.BREAKFAST)
         seed("Soup", 500.0, MealType.LUNCH)
-        seed("Pie", 400.0, MealType.DINNER, LocalDate.now().minusDays(1))
+        // Yesterday's last moment, 23:59:59.999, is on yesterday.
+        seed("Pie", 400.0, MealType.DINNER, epochMs = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1)
         val target = runBlocking { SettingsRepository(app).dailyTarget.first()!! }
         open()
         waitFor(text(R.string.meals_kcal_of_target, 800, target.kcal))

@@ -71,8 +71,6 @@ class WaterWeightScreensTest {
         val delete = text(R.string.water_delete_desc)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription(delete))
         compose.onNodeWithContentDescription(delete).performClick()
-        // The delete waits for the dialog's confirmation.
-        compose.onNodeWithText(text(R.string.ok)).performClick()
         waitFor("0 $ml")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(delete).fetchSemanticsNodes().isEmpty() }
         val entries = runBlocking { MealDatabase.getInstance(app).waterDao().observeForRange(0, Long.MAX_VALUE).first() }

@@ -68,6 +68,12 @@ class QuickLogWidgetTest {
         assertTrue(face.sameAs(WidgetFace.render(480, 240, 601, kcalTarget, 750, waterTarget)))
         assertFalse(face.sameAs(WidgetFace.render(480, 240, 0, kcalTarget, 0, waterTarget)))
 
+        // Each target lies under its glyph: WidgetFace draws the microphone left, the camera right.
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        widget.measure(exactly(480), exactly(240))
+        widget.layout(0, 0, 480, 240)
+        assertTrue(widget.requireViewById<View>(R.id.widget_tap_mic).right <= 240)
+        assertTrue(widget.requireViewById<View>(R.id.widget_tap_camera).left >= 240)
         widget.requireViewById<View>(R.id.widget_tap_mic).performClick()
         assertEquals(VoiceCaptureActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         widget.requireViewById<View>(R.id.widget_tap_camera).performClick()
