@@ -97,7 +97,7 @@ class MealsScreenTest {
         shadowOf(compose.activity).receiveResult(started.intent, if (bytes == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent())
     }
 
-    private fun seed(food: String, kcal: Double, type: MealType, date: LocalDate = LocalDate.now(), epochMs: Long = epochFor(date)) = runBlocking {
+    private fun seed(food: String, kcal: Double, type: MealType, epochMs: Long = epochFor(LocalDate.now())) = runBlocking {
         dao.insert(MealEntry(epochMs = epochMs, food = food, grams = 100.0, kcal = kcal, proteinG = 10.0, fatG = 5.0,
             carbsG = 20.0, fiberG = 2.0, sugarG = 1.0, netCarbsG = 18.0, photoPath = "", mealType = type.name))
     }
