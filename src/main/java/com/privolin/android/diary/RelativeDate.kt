@@ -13,13 +13,16 @@ import java.time.LocalDate
  */
 object RelativeDate {
     /**
-     * Stems are matched by substring, so all inflections hit: "сред" covers «среду» and «среда».
+     * Stems are matched by substring, so all inflections hit: "пятниц" covers «пятницу» and «пятница».
+     * Wednesday is listed by its forms, since a bare "сред" also hits «средний» and «среди».
      * The first stem found in list order wins, not the earliest one in the text.
      */
     private val WEEKDAY_STEMS: List<Pair<String, DayOfWeek>> = listOf(
         "понедельник" to DayOfWeek.MONDAY,
         "вторник" to DayOfWeek.TUESDAY,
-        "сред" to DayOfWeek.WEDNESDAY,
+        "среда" to DayOfWeek.WEDNESDAY,
+        "среду" to DayOfWeek.WEDNESDAY,
+        "среды" to DayOfWeek.WEDNESDAY,
         "четверг" to DayOfWeek.THURSDAY,
         "пятниц" to DayOfWeek.FRIDAY,
         "суббот" to DayOfWeek.SATURDAY,

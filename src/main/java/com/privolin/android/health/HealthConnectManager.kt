@@ -26,6 +26,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 
 /**
@@ -85,8 +86,10 @@ class HealthConnectManager(
         return try {
             val granted = client.permissionController.getGrantedPermissions()
             permissions - granted
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any failure reading grants, including cancellation, also reports nothing missing.
+            // Any other failure reading grants also reports nothing missing.
             emptySet()
         }
     }
@@ -116,6 +119,8 @@ class HealthConnectManager(
         val range = TimeRangeFilter.between(start, end)
         val granted = try {
             client.permissionController.getGrantedPermissions()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return emptyList()
         }
@@ -253,6 +258,8 @@ class HealthConnectManager(
         val range = TimeRangeFilter.between(start, end)
         val granted = try {
             client.permissionController.getGrantedPermissions()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return null
         }
@@ -322,10 +329,15 @@ class HealthConnectManager(
         val avg = hr.takeIf { it.isNotEmpty() }?.map { it.bpm }?.average()?.toInt()
         val max = hr.maxOfOrNull { it.bpm }
 
-        // Total calories over the session; kcal stays null when none are recorded.
-        val calories = client.readRecords(
+        // Total calories over the session from one writer: the session's own app when it wrote
+        // any, else the writer with the most. Each record counts for the share of its time inside
+        // the session; kcal stays null when none are recorded.
+        val kcalByWriter = client.readRecords(
             ReadRecordsRequest(TotalCaloriesBurnedRecord::class, sessionRange),
-        ).records.sumOf { it.energy.inKilocalories }
+        ).records.groupBy { it.metadata.dataOrigin.packageName }.mapValues { (_, records) ->
+            records.sumOf { it.energy.inKilocalories * shareInside(it.startTime, it.endTime, session) }
+        }
+        val calories = kcalByWriter[session.metadata.dataOrigin.packageName] ?: kcalByWriter.values.maxOrNull() ?: 0.0
 
         // A blank or missing title falls back to the type label, and then to "Workout" for codes
         // not in the map.
@@ -343,6 +355,14 @@ class HealthConnectManager(
             source = "health_connect",
             hr_samples = hr,
         )
+    }
+
+    /** Share of [start, end] that falls inside [session]; a record with no length counts whole. */
+    private fun shareInside(start: Instant, end: Instant, session: ExerciseSessionRecord): Double {
+        val whole = Duration.between(start, end).toMillis()
+        if (whole <= 0) return 1.0
+        val inside = Duration.between(maxOf(start, session.startTime), minOf(end, session.endTime)).toMillis()
+        return inside.coerceAtLeast(0).toDouble() / whole
     }
 
     /**

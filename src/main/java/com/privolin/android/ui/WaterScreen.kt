@@ -155,10 +155,9 @@ fun WaterScreen(modifier: Modifier = Modifier) {
 
     val chartEnd = LocalDate.now().plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
     val chartStart = LocalDate.now().minusDays(CHART_DAYS - 1).atStartOfDay(zone).toInstant().toEpochMilli()
-    // The range is keyed to nothing, so it is fixed at first composition. After midnight the
-    // window still ends at the old day, while dailyTotals recomputes its days from
-    // LocalDate.now().
-    val recentEntries by remember { waterDao.observeForRange(chartStart, chartEnd) }
+    // Keyed on the window's start, so the first composition after midnight moves the window to
+    // the new day, matching the days dailyTotals recomputes from LocalDate.now().
+    val recentEntries by remember(chartStart) { waterDao.observeForRange(chartStart, chartEnd) }
         .collectAsState(initial = emptyList())
     // Builds exactly CHART_DAYS pairs, oldest first, ending with today. With CHART_DAYS = 7 that
     // is today-6 through today. Entries outside every bucket are ignored, and a day with no

@@ -14,7 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,6 +49,9 @@ fun WheelPicker(
     // Index of the row at the centre of the viewport.
     val centeredIndexState: State<Int> = remember { derivedStateOf { listState.firstVisibleItemIndex } }
 
+    // The effect outlives recompositions, so it reads the latest callback and list.
+    val currentOnSelectedIndexChange by rememberUpdatedState(onSelectedIndexChange)
+    val currentValues by rememberUpdatedState(values)
     LaunchedEffect(listState) {
         // Fires once per change of centred row, giving one haptic tick per row crossed.
         snapshotFlow { listState.firstVisibleItemIndex }
@@ -55,7 +60,7 @@ fun WheelPicker(
                 haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                 // Clamped to the valid range; with an empty list the range is empty and this
                 // throws.
-                onSelectedIndexChange(index.coerceIn(values.indices))
+                currentOnSelectedIndexChange(index.coerceIn(currentValues.indices))
             }
     }
 

@@ -19,6 +19,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.privolin.android.diary.MealDatabase
 import com.privolin.android.resetMealDatabase
 import com.privolin.android.settings.SettingsRepository
+import com.privolin.android.sync.insertRun
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 
 private const val SAMSUNG = "com.sec.android.app.shealth"
 private const val PHONE = "com.example.phone"
+private const val WATCH = "com.example.watch"
 
 /**
  * A Health Connect stand-in with every permission granted and an aggregate that sums the steps
@@ -113,5 +116,15 @@ class HealthSourcesTest {
         assertEquals(3000L to SAMSUNG, dao.byDate(today.toString())!!.let { it.steps to it.source })
         // Samsung Health wrote nothing yesterday: no row.
         assertNull(dao.byDate(today.minusDays(1).toString()))
+    }
+
+    /** A second writer's calories over the same run don't add on to the run's own. */
+    @Test fun workoutCaloriesComeFromTheSessionsOwnWriter() = runBlocking {
+        val fake = healthConnectClientOverride as FakeHealthConnectClient
+        fake.insertRun(hoursAgo = 3, pkg = WATCH)
+        val start = Instant.now().minus(Duration.ofHours(3))
+        fake.insertAs(PHONE, TotalCaloriesBurnedRecord(start.plusSeconds(60), ZoneOffset.UTC, start.plusSeconds(2600),
+            ZoneOffset.UTC, Energy.kilocalories(380.0), Metadata.manualEntry()))
+        assertEquals(400.0, HealthConnectManager(context).readRecentWorkouts(start.minusSeconds(60)).single().calories)
     }
 }

@@ -115,14 +115,16 @@ class DiarySyncRepositoryTest {
         otherDevicePushes(mealRow(meal("newer", 2000, "Stew")), mealRow(meal("tie", 1000, "Stew")), waterRow("w", 3000, deleted = true))
         db.mealDao().upsertAll(listOf(meal("newer", 1000), meal("tie", 1000)))
         db.waterDao().insert(WaterEntry(uuid = "w", updatedAt = 1000, epochMs = 5000, amountMl = 250))
+        db.waterDao().insert(WaterEntry(uuid = "mine", epochMs = 5000, amountMl = 300))
         assertTrue(DiarySyncRepository(ctx).syncNow())
         assertEquals("Stew" to 2000L, db.mealDao().byUuid("newer")!!.let { it.food to it.updatedAt })
         assertEquals("Soup", db.mealDao().byUuid("tie")!!.food)
         assertTrue(db.waterDao().byUuid("w")!!.deleted)
 
         db.mealDao().softDelete(db.mealDao().byUuid("tie")!!.id, now = System.currentTimeMillis() + 1000)
+        db.waterDao().softDelete(db.waterDao().byUuid("mine")!!.id, now = System.currentTimeMillis() + 1000)
         assertTrue(DiarySyncRepository(ctx).syncNow())
-        assertTrue(backend().single { it.uuid == "tie" }.deleted)
+        assertEquals(listOf(true, true), listOf("tie", "mine").map { uuid -> backend().single { it.uuid == uuid }.deleted })
     }
 
     @Test fun theWatermarkAdvancesPerPageAndSurvivesAFailure() = runBlocking {

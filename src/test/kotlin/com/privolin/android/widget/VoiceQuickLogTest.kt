@@ -21,6 +21,7 @@ import com.privolin.android.TestSupport
 import com.privolin.android.diary.DietPlanEntry
 import com.privolin.android.diary.MealDatabase
 import com.privolin.android.diary.MealType
+import com.privolin.android.diary.RelativeDate
 import com.privolin.android.network.dto.MacrosDto
 import com.privolin.android.network.dto.MealItemDto
 import com.privolin.android.network.dto.MicrosDto
@@ -36,6 +37,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -129,6 +131,13 @@ class VoiceQuickLogTest {
         // A day other than today lands at its local noon.
         val noon = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertEquals(setOf(noon), meals.map { it.epochMs }.toSet())
+    }
+
+    /** A word that only starts like Wednesday («средний», «среди») names no day; Wednesday itself still does. */
+    @Test fun onlyWednesdayItselfDatesAPhrase() {
+        val friday = LocalDate.of(2024, 3, 8)
+        assertNull(RelativeDate.detectIn("рацион на ужин, порция средняя, среди недели", friday))
+        assertEquals(LocalDate.of(2024, 3, 6), RelativeDate.detectIn("в среду было авокадо", friday))
     }
 
     @Test fun emptyResultShowsNotHeard() {
