@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handleWidgetIntent(intent)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$349039282`)
+        setContent(content = MainActivityContent.themedContent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -29,8 +29,8 @@ public class MealDao_Impl(
    */
   init {
     this.__db = __db
-    this.__insertAdapterOfMealEntry = MealDaoImplClosure()
-    this.__upsertAdapterOfMealEntry = EntityUpsertAdapter<MealEntry>(MealDaoImplClosure2(), MealDaoImplClosure3())
+    this.__insertAdapterOfMealEntry = MealEntryInsertAdapter()
+    this.__upsertAdapterOfMealEntry = EntityUpsertAdapter<MealEntry>(MealEntryUpsertInsertAdapter(), MealEntryUpsertUpdateAdapter())
   }
 
   /**

@@ -97,7 +97,7 @@ class SettingsRepository private constructor(
      * Null means no source is chosen; setStepsSource(null) removes the key to return to this
      * state.
      */
-    val stepsSource: Flow<String?> = SettingsRepositoryStringFlow(dataStore.data)
+    val stepsSource: Flow<String?> = SettingsRepositoryStepsSourceFlow(dataStore.data)
 
     val language: Flow<String> = dataStore.data.map { prefs ->
         prefs[Keys.LANGUAGE] ?: "en" // default to English

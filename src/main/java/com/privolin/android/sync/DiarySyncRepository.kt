@@ -58,7 +58,7 @@ class DiarySyncRepository(private val context: Context) {
     // beginning.
     private suspend fun watermark(): Long = context.syncDataStore.data.first()[Keys.WATERMARK] ?: 0L
     internal suspend fun setWatermark(value: Long) {
-        context.syncDataStore.edit(DiarySyncRepositorySetWatermarkClosure2(value))
+        context.syncDataStore.edit(WatermarkEdit(value))
     }
 
     /**

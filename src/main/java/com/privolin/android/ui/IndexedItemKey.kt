@@ -1,7 +1,7 @@
 package com.privolin.android.ui
 
 // Adapts an (index, item) key function to an index-only key function.
-class WheelPickerWheelPickerLambdaInlinedItemsIndexedDefaultClosure4x0x0x1<T>(
+class IndexedItemKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -259,7 +259,7 @@ fun SettingsScreen(onSignIn: () -> Unit, modifier: Modifier = Modifier) {
             }
             Text(stringResource(R.string.settings_ai_language), style = MaterialTheme.typography.labelLarge)
             SegmentedChoice(languageNames, LANGUAGES.indexOf(aiLanguage)) {
-                scope.launch(block = SettingsScreenSettingsScreenClosure3x1x2x1x2x1x1x1(settingsRepository, LANGUAGES[it]))
+                scope.launch(block = SetLanguageBlock(settingsRepository, LANGUAGES[it]))
             }
         }
 
@@ -301,7 +301,7 @@ private fun StepSourcePicker(settingsRepository: SettingsRepository) {
         title = stringResource(R.string.settings_steps_auto),
         detail = healthConnectManager.preferredSource(sources) ?: stringResource(R.string.settings_source_empty),
         selected = chosen == null,
-        onClick = { scope.launch(block = SettingsScreenStepSourcePickerClosure3x2x1x1(settingsRepository)) },
+        onClick = { scope.launch(block = ClearStepsSourceBlock(settingsRepository)) },
     )
     sources.forEach { source ->
         val detail = if (!source.hasData) {
@@ -317,7 +317,7 @@ private fun StepSourcePicker(settingsRepository: SettingsRepository) {
             title = source.packageName,
             detail = detail,
             selected = chosen == source.packageName,
-            onClick = { scope.launch(block = SettingsScreenStepSourcePickerClosure3x3x1x1x1(settingsRepository, source)) },
+            onClick = { scope.launch(block = SetStepsSourceBlock(settingsRepository, source)) },
         )
     }
 }

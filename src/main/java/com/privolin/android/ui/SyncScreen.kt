@@ -129,7 +129,7 @@ fun SyncScreen(modifier: Modifier = Modifier) {
                 .build()
             val workManager = WorkManager.getInstance(context)
             workManager.enqueue(request)
-            scope.launch(block = SyncScreenSyncScreenClosure2x3x1x1(workManager, request, isSyncingState))
+            scope.launch(block = ClearSyncingWhenFinished(workManager, request, isSyncingState))
         }) { Text(if (isSyncing) stringResource(R.string.sync_syncing) else stringResource(R.string.sync_now)) }
     }
 }

@@ -98,8 +98,8 @@ fun WheelPicker(
         ) {
             items(
                 count = values.size,
-                contentType = WheelPickerWheelPickerLambdaInlinedItemsIndexedDefaultClosure4x0x0x2(values),
-                itemContent = WheelPickerWheelPickerLambdaInlinedItemsIndexedDefaultClosure4x0x0x3(
+                contentType = WheelRowContentType(values),
+                itemContent = wheelRowContent(
                     values,
                     rowHeight,
                     centeredIndexState,

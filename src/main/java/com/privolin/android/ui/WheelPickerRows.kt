@@ -13,14 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 // Content type of a wheel row: every row is alike, so none is given.
-class WheelPickerWheelPickerLambdaInlinedItemsIndexedDefaultClosure4x0x0x2<T>(
+class WheelRowContentType<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = null
 }
 
 // A wheel row: its value centred in the row, the centred row highlighted.
-fun WheelPickerWheelPickerLambdaInlinedItemsIndexedDefaultClosure4x0x0x3(
+fun wheelRowContent(
     values: List<String>,
     rowHeight: Dp,
     centeredIndex: State<Int>,

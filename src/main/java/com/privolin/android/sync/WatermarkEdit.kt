@@ -3,7 +3,7 @@ package com.privolin.android.sync
 import androidx.datastore.preferences.core.MutablePreferences
 
 /** Stores [value] as the sync watermark. */
-internal class DiarySyncRepositorySetWatermarkClosure2(
+internal class WatermarkEdit(
   private val value: Long,
 ) : suspend (MutablePreferences) -> Unit {
   /**

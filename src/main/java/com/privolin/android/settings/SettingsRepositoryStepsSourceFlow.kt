@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Adapts the preferences stream into a stream of optional strings; each preferences snapshot is
- * handed to SettingsRepositoryStringCollector.
+ * handed to SettingsRepositoryStepsSourceCollector.
  */
-class SettingsRepositoryStringFlow(private val flow: Flow<Preferences>) : Flow<String?> {
+class SettingsRepositoryStepsSourceFlow(private val flow: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        flow.collect(SettingsRepositoryStringCollector(collector))
+        flow.collect(SettingsRepositoryStepsSourceCollector(collector))
     }
 }

@@ -4,19 +4,18 @@ import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
 /**
- * Backs the ABORT insert: a conflicting row makes the statement fail.
+ * Plain INSERT with the default conflict handling, the insert half of an upsert path.
  */
-class MealDaoImplClosure : EntityInsertAdapter<MealEntry>() {
+class MealEntryUpsertInsertAdapter : EntityInsertAdapter<MealEntry>() {
     /**
-     * nullif(?, 0) turns id 0 into NULL so SQLite assigns the next row id.
+     * Same column list as the ABORT variant; id 0 becomes NULL so a new id is generated.
      */
-    protected override fun createQuery(): String = "INSERT OR ABORT INTO `meal_entries` (`id`,`uuid`,`updatedAt`,`deleted`,`epochMs`,`food`,`grams`,`kcal`,`proteinG`,`fatG`,`carbsG`,`fiberG`,`sugarG`,`netCarbsG`,`photoPath`,`mealType`,`source`,`imageUrl`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "INSERT INTO `meal_entries` (`id`,`uuid`,`updatedAt`,`deleted`,`epochMs`,`food`,`grams`,`kcal`,`proteinG`,`fatG`,`carbsG`,`fiberG`,`sugarG`,`netCarbsG`,`photoPath`,`mealType`,`source`,`imageUrl`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
     /**
-     * Bind indexes must match the column order in createQuery one for one.
+     * Indexes 1 to 18 follow the column order in createQuery exactly.
      */
     protected override fun bind(statement: SQLiteStatement, entity: MealEntry) {
-        // 0 here becomes NULL via nullif, requesting a generated id.
         statement.bindLong(1, entity.id)
         statement.bindText(2, entity.uuid)
         statement.bindLong(3, entity.updatedAt)
@@ -33,7 +32,7 @@ class MealDaoImplClosure : EntityInsertAdapter<MealEntry>() {
         statement.bindDouble(14, entity.netCarbsG)
         statement.bindText(15, entity.photoPath)
         statement.bindText(16, entity.mealType)
-        // Nullable columns need an explicit bindNull; bindText takes no null.
+        // source and imageUrl are the only nullable columns and get bindNull when absent.
         val _tmpSource: String? = entity.source
         if (_tmpSource == null) {
             statement.bindNull(17)

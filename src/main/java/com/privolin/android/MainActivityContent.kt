@@ -13,20 +13,20 @@ import com.privolin.android.update.UpdatePrompt
 /**
  * Root content of the main screen: the themed surface holding the app and the update prompt.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityContent {
   /**
    * Entry composable: applies the app theme before anything else so every child reads the same
    * color scheme.
    */
-  internal val `lambda$349039282`: @Composable () -> Unit = {
-    PrivoLinTheme(content = `lambda$1594763118`)
+  internal val themedContent: @Composable () -> Unit = {
+    PrivoLinTheme(content = surfaceContent)
   }
 
-  internal val `lambda$1594763118`: @Composable () -> Unit = {
+  internal val surfaceContent: @Composable () -> Unit = {
     Surface(
       modifier = Modifier.fillMaxSize(),
       color = MaterialTheme.colorScheme.background,
-      content = `lambda$_115052493`
+      content = appContent
     )
   }
 
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$MainActivityKt` {
    * The app content and the update prompt share one full-screen surface, so the prompt draws over
    * the app.
    */
-  internal val `lambda$_115052493`: @Composable () -> Unit = {
+  internal val appContent: @Composable () -> Unit = {
     PrivoLinApp()
     UpdatePrompt()
   }

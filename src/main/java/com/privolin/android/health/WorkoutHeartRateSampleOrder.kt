@@ -2,9 +2,9 @@ package com.privolin.android.health
 
 import com.privolin.android.network.dto.HrSampleDto
 
-class HealthConnectManagerReadHeartRateSamplesInlinedSortedByClosure<T> : Comparator<T> {
+class WorkoutHeartRateSampleOrder<T> : Comparator<T> {
     /**
-     * Orders samples by ascending timestamp; throws ClassCastException on non-HrSampleDto items.
+     * Same ascending-timestamp order as the heart-rate comparator; items must be HrSampleDto.
      */
     override fun compare(a: T, b: T): Int = compareValues((a as HrSampleDto).ts, (b as HrSampleDto).ts)
 }

@@ -1,19 +1,19 @@
 package com.privolin.android.diary
 
-import androidx.room.EntityInsertAdapter
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.sqlite.SQLiteStatement
 
 /**
- * Plain INSERT with the default conflict handling, the insert half of an upsert path.
+ * Rewrites every column of the row whose id matches the entity's id.
  */
-class MealDaoImplClosure2 : EntityInsertAdapter<MealEntry>() {
+class MealEntryUpsertUpdateAdapter : EntityDeleteOrUpdateAdapter<MealEntry>() {
     /**
-     * Same column list as the ABORT variant; id 0 becomes NULL so a new id is generated.
+     * The trailing WHERE placeholder is the 19th parameter, after the 18 SET values.
      */
-    protected override fun createQuery(): String = "INSERT INTO `meal_entries` (`id`,`uuid`,`updatedAt`,`deleted`,`epochMs`,`food`,`grams`,`kcal`,`proteinG`,`fatG`,`carbsG`,`fiberG`,`sugarG`,`netCarbsG`,`photoPath`,`mealType`,`source`,`imageUrl`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "UPDATE `meal_entries` SET `id` = ?,`uuid` = ?,`updatedAt` = ?,`deleted` = ?,`epochMs` = ?,`food` = ?,`grams` = ?,`kcal` = ?,`proteinG` = ?,`fatG` = ?,`carbsG` = ?,`fiberG` = ?,`sugarG` = ?,`netCarbsG` = ?,`photoPath` = ?,`mealType` = ?,`source` = ?,`imageUrl` = ? WHERE `id` = ?"
 
     /**
-     * Indexes 1 to 18 follow the column order in createQuery exactly.
+     * Indexes 1 to 18 mirror the SET list; reordering either side silently writes wrong columns.
      */
     protected override fun bind(statement: SQLiteStatement, entity: MealEntry) {
         statement.bindLong(1, entity.id)
@@ -32,7 +32,6 @@ class MealDaoImplClosure2 : EntityInsertAdapter<MealEntry>() {
         statement.bindDouble(14, entity.netCarbsG)
         statement.bindText(15, entity.photoPath)
         statement.bindText(16, entity.mealType)
-        // source and imageUrl are the only nullable columns and get bindNull when absent.
         val _tmpSource: String? = entity.source
         if (_tmpSource == null) {
             statement.bindNull(17)
@@ -45,5 +44,8 @@ class MealDaoImplClosure2 : EntityInsertAdapter<MealEntry>() {
         } else {
             statement.bindText(18, _tmpImageUrl)
         }
+        // The key is bound a second time for the WHERE clause; an id with no matching row updates
+        // nothing.
+        statement.bindLong(19, entity.id)
     }
 }

@@ -8,7 +8,7 @@ import java.time.LocalDate
  * Callback that forwards a recognized diet plan to the given
  * [VoiceCaptureActivity]'s `applyDietPlan`.
  */
-internal class VoiceCaptureActivityOnCreateClosure1x1x3x1(
+internal class ApplyDietPlanCallback(
     private val receiver: VoiceCaptureActivity,
 ) : (List<MealItemDto>, MealType, LocalDate) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that resolves the recognized [text] into a diet plan on the
  * given [activity].
  */
-internal class VoiceCaptureActivityRecognizerClosure1x1(
+internal class ResolveDietPlanPhraseBlock(
     private val activity: VoiceCaptureActivity,
     private val text: String,
 ) : suspend (CoroutineScope) -> Unit {

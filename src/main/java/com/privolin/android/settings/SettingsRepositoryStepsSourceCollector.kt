@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the chosen steps source of each preferences snapshot, or null when none is chosen.
  */
-class SettingsRepositoryStringCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+class SettingsRepositoryStepsSourceCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[SettingsRepository.Keys.STEPS_SOURCE])
     }

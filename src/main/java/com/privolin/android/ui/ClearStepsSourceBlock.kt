@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that clears the steps source by passing null to the repository.
  */
-internal class SettingsScreenStepSourcePickerClosure3x2x1x1(
+internal class ClearStepsSourceBlock(
     private val repository: SettingsRepository,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

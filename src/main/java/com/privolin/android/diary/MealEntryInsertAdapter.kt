@@ -1,21 +1,22 @@
 package com.privolin.android.diary
 
-import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
 /**
- * Rewrites every column of the row whose id matches the entity's id.
+ * Backs the ABORT insert: a conflicting row makes the statement fail.
  */
-class MealDaoImplClosure3 : EntityDeleteOrUpdateAdapter<MealEntry>() {
+class MealEntryInsertAdapter : EntityInsertAdapter<MealEntry>() {
     /**
-     * The trailing WHERE placeholder is the 19th parameter, after the 18 SET values.
+     * nullif(?, 0) turns id 0 into NULL so SQLite assigns the next row id.
      */
-    protected override fun createQuery(): String = "UPDATE `meal_entries` SET `id` = ?,`uuid` = ?,`updatedAt` = ?,`deleted` = ?,`epochMs` = ?,`food` = ?,`grams` = ?,`kcal` = ?,`proteinG` = ?,`fatG` = ?,`carbsG` = ?,`fiberG` = ?,`sugarG` = ?,`netCarbsG` = ?,`photoPath` = ?,`mealType` = ?,`source` = ?,`imageUrl` = ? WHERE `id` = ?"
+    protected override fun createQuery(): String = "INSERT OR ABORT INTO `meal_entries` (`id`,`uuid`,`updatedAt`,`deleted`,`epochMs`,`food`,`grams`,`kcal`,`proteinG`,`fatG`,`carbsG`,`fiberG`,`sugarG`,`netCarbsG`,`photoPath`,`mealType`,`source`,`imageUrl`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
     /**
-     * Indexes 1 to 18 mirror the SET list; reordering either side silently writes wrong columns.
+     * Bind indexes must match the column order in createQuery one for one.
      */
     protected override fun bind(statement: SQLiteStatement, entity: MealEntry) {
+        // 0 here becomes NULL via nullif, requesting a generated id.
         statement.bindLong(1, entity.id)
         statement.bindText(2, entity.uuid)
         statement.bindLong(3, entity.updatedAt)
@@ -32,6 +33,7 @@ class MealDaoImplClosure3 : EntityDeleteOrUpdateAdapter<MealEntry>() {
         statement.bindDouble(14, entity.netCarbsG)
         statement.bindText(15, entity.photoPath)
         statement.bindText(16, entity.mealType)
+        // Nullable columns need an explicit bindNull; bindText takes no null.
         val _tmpSource: String? = entity.source
         if (_tmpSource == null) {
             statement.bindNull(17)
@@ -44,8 +46,5 @@ class MealDaoImplClosure3 : EntityDeleteOrUpdateAdapter<MealEntry>() {
         } else {
             statement.bindText(18, _tmpImageUrl)
         }
-        // The key is bound a second time for the WHERE clause; an id with no matching row updates
-        // nothing.
-        statement.bindLong(19, entity.id)
     }
 }

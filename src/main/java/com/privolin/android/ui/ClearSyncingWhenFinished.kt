@@ -5,7 +5,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class SyncScreenSyncScreenClosure2x3x1x1(
+internal class ClearSyncingWhenFinished(
     private val workManager: WorkManager,
     private val request: OneTimeWorkRequest,
     private val isSyncing: MutableState<Boolean>,

@@ -1,16 +1,17 @@
 package com.privolin.android.ui
 
+import com.privolin.android.health.ActivitySource
 import com.privolin.android.settings.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspend block that stores the chosen language code; the scope argument is ignored.
+ * Suspend block that stores the picked source by its package name, not the whole ActivitySource.
  */
-internal class SettingsScreenSettingsScreenClosure3x1x2x1x2x1x1x1(
+internal class SetStepsSourceBlock(
     private val repository: SettingsRepository,
-    private val code: String,
+    private val source: ActivitySource,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        repository.setLanguage(code)
+        repository.setStepsSource(source.packageName)
     }
 }

@@ -20,7 +20,7 @@ import com.privolin.android.ui.theme.RingColorCalories
  * Each lambda is stored once in a val, so every caller shares the same instance instead of
  * allocating a new one on each recomposition.
  */
-object ComposableSingletonsUpdateDialogKt {
+object UpdateDialogContent {
 
     /**
      * Indeterminate progress bar with a "downloading" label, shown while an update is fetched.

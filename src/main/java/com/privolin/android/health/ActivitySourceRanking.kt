@@ -1,6 +1,6 @@
 package com.privolin.android.health
 
-class HealthConnectManagerReadSourcesInlinedSortedByDescendingClosure<T> : Comparator<T> {
+class ActivitySourceRanking<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Score falls back from totalKcal to activeKcal to steps, so kcal and step counts may be
         // compared directly.
