@@ -48,11 +48,11 @@ class PrivoLinApp : Application(), Configuration.Provider {
         DiarySyncWorker.runNow(this)
         scheduleImageBackfill()
         scheduleUpdateCheck()
-        scheduleDailyCheck("iron_coach_water_end_of_day", 21, WaterEndOfDayWorker::class.java)
+        scheduleDailyCheck(WaterEndOfDayWorker.UNIQUE_WORK_NAME, 21, WaterEndOfDayWorker::class.java)
         // Both nutrient checks use the same worker class and are kept apart only by their unique
         // names.
-        scheduleDailyCheck("iron_coach_nutrient_gap_midday", 15, NutrientGapWorker::class.java)
-        scheduleDailyCheck("iron_coach_nutrient_gap_evening", 20, NutrientGapWorker::class.java)
+        scheduleDailyCheck(NutrientGapWorker.UNIQUE_WORK_NAME_MIDDAY, 15, NutrientGapWorker::class.java)
+        scheduleDailyCheck(NutrientGapWorker.UNIQUE_WORK_NAME_EVENING, 20, NutrientGapWorker::class.java)
     }
 
     // Runs the worker once a day, first at the next occurrence of the given hour.
@@ -92,7 +92,7 @@ class PrivoLinApp : Application(), Configuration.Provider {
             .build()
 
         WorkManager.getInstance(this).enqueueUniqueWork(
-            "diary-image-backfill",
+            DiaryImageBackfillWorker.UNIQUE_WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request
         )
@@ -108,7 +108,7 @@ class PrivoLinApp : Application(), Configuration.Provider {
             )
             .build()
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "iron_will_diary_sync",
+            DiarySyncWorker.UNIQUE_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             request
         )
@@ -123,7 +123,7 @@ class PrivoLinApp : Application(), Configuration.Provider {
             )
             .build()
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "iron_will_update_check",
+            UpdateWorker.UNIQUE_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             request
         )
@@ -133,7 +133,7 @@ class PrivoLinApp : Application(), Configuration.Provider {
         val request = PeriodicWorkRequestBuilder<SyncWorker>(15, TimeUnit.MINUTES)
             .build()
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "iron_coach_health_sync",
+            SyncWorker.UNIQUE_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             request
         )
@@ -143,7 +143,7 @@ class PrivoLinApp : Application(), Configuration.Provider {
         val request = PeriodicWorkRequestBuilder<DiaryCleanupWorker>(1, TimeUnit.DAYS)
             .build()
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "iron_coach_diary_cleanup",
+            DiaryCleanupWorker.UNIQUE_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             request
         )

@@ -2,9 +2,9 @@ package com.privolin.android.health
 
 import com.privolin.android.network.dto.HrSampleDto
 
-class HeartRateSampleOrder<T> : Comparator<T> {
+class HeartRateSampleOrder : Comparator<HrSampleDto> {
     /**
-     * Orders samples by ascending timestamp; throws ClassCastException on non-HrSampleDto items.
+     * Orders samples by ascending timestamp.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as HrSampleDto).ts, (b as HrSampleDto).ts)
+    override fun compare(a: HrSampleDto, b: HrSampleDto): Int = compareValues(a.ts, b.ts)
 }

@@ -2,9 +2,9 @@ package com.privolin.android.health
 
 import com.privolin.android.network.dto.HrSampleDto
 
-class WorkoutHeartRateSampleOrder<T> : Comparator<T> {
+class WorkoutHeartRateSampleOrder : Comparator<HrSampleDto> {
     /**
-     * Same ascending-timestamp order as the heart-rate comparator; items must be HrSampleDto.
+     * Same ascending-timestamp order as the heart-rate comparator.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as HrSampleDto).ts, (b as HrSampleDto).ts)
+    override fun compare(a: HrSampleDto, b: HrSampleDto): Int = compareValues(a.ts, b.ts)
 }

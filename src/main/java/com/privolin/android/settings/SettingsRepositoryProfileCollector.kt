@@ -9,18 +9,17 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class SettingsRepositoryProfileCollector(private val collector: FlowCollector<UserProfile?>, private val repository: SettingsRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val prefs = value
         // An enum name that no longer matches any constant reads as missing instead of throwing,
         // so renaming a constant hides older stored profiles.
-        val sex = prefs[SettingsRepository.Keys.SEX]?.let { runCatching { Sex.valueOf(it) }.getOrNull() }
-        val weight = prefs[SettingsRepository.Keys.WEIGHT_KG]
-        val height = prefs[SettingsRepository.Keys.HEIGHT_CM]
-        val age = prefs[SettingsRepository.Keys.AGE]
-        val activity = prefs[SettingsRepository.Keys.ACTIVITY_LEVEL]
+        val sex = value[SettingsRepository.Keys.SEX]?.let { runCatching { Sex.valueOf(it) }.getOrNull() }
+        val weight = value[SettingsRepository.Keys.WEIGHT_KG]
+        val height = value[SettingsRepository.Keys.HEIGHT_CM]
+        val age = value[SettingsRepository.Keys.AGE]
+        val activity = value[SettingsRepository.Keys.ACTIVITY_LEVEL]
             ?.let { runCatching { ActivityLevel.valueOf(it) }.getOrNull() }
         // Goal is optional: a missing or unreadable value falls back to MAINTAIN and never nulls
         // the profile.
-        val goal = prefs[SettingsRepository.Keys.GOAL]
+        val goal = value[SettingsRepository.Keys.GOAL]
             ?.let { runCatching { Goal.valueOf(it) }.getOrNull() }
             ?: Goal.MAINTAIN
         // Target weight and weeks are optional, so their absence alone never turns the profile
@@ -36,8 +35,8 @@ class SettingsRepositoryProfileCollector(private val collector: FlowCollector<Us
                     age = age,
                     activityLevel = activity,
                     goal = goal,
-                    targetWeightKg = prefs[SettingsRepository.Keys.TARGET_WEIGHT_KG],
-                    targetWeeks = prefs[SettingsRepository.Keys.TARGET_WEEKS],
+                    targetWeightKg = value[SettingsRepository.Keys.TARGET_WEIGHT_KG],
+                    targetWeeks = value[SettingsRepository.Keys.TARGET_WEEKS],
                 )
             } else {
                 null

@@ -4,8 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SettingsRepositoryWaterTargetCollector(private val collector: FlowCollector<Int?>) : FlowCollector<UserProfile?> {
     override suspend fun emit(value: UserProfile?) {
-        val profile = value
         // A null profile gives a null target, not the 500 ml minimum.
-        collector.emit(profile?.let { waterTargetMlFor(it.weightKg) })
+        collector.emit(value?.let { waterTargetMlFor(it.weightKg) })
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Dashboard
 import androidx.compose.material.icons.outlined.FitnessCenter
@@ -43,6 +42,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.privolin.android.R
 import com.privolin.android.ui.theme.glassSurface
+import com.privolin.android.ui.theme.PillShape
 import com.privolin.android.ui.theme.RingColorCalories
 import com.privolin.android.widget.WidgetCameraTrigger
 
@@ -109,7 +109,7 @@ fun PrivoLinApp() {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(64.dp)
-                        .glassSurface(RoundedCornerShape(32.dp)),
+                        .glassSurface(PillShape),
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

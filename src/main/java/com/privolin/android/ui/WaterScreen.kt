@@ -77,7 +77,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
     val reminderPrefs = remember { WaterReminderPrefs(context) }
     val waterTargetMl by settingsRepository.waterTargetMl.collectAsState(initial = null)
     val reminder by reminderPrefs.settings.collectAsState(
-        initial = WaterReminderSettings(enabled = false, intervalMinutes = 120),
+        initial = WaterReminderSettings(enabled = false, intervalMinutes = WaterReminderPrefs.DEFAULT_INTERVAL_MIN),
     )
 
     // Reminder interval split into hours and minutes fields.
@@ -113,7 +113,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
             // edited them while the dialog was open. Blank or non-numeric fields count as 0, and
             // the total is floored at 15 minutes.
             val minutes = (reminderHoursText.toIntOrNull() ?: 0) * 60 + (reminderMinutesText.toIntOrNull() ?: 0)
-            applyReminder(true, minutes.coerceAtLeast(15))
+            applyReminder(true, minutes.coerceAtLeast(WaterReminderPrefs.MIN_INTERVAL_MIN))
         }
     }
 
@@ -128,7 +128,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         if (hasPermission) {
             val minutes = (reminderHoursText.toIntOrNull() ?: 0) * 60 + (reminderMinutesText.toIntOrNull() ?: 0)
-            applyReminder(true, minutes.coerceAtLeast(15))
+            applyReminder(true, minutes.coerceAtLeast(WaterReminderPrefs.MIN_INTERVAL_MIN))
         } else {
             // Enabling is deferred to the launcher callback. If the user denies, nothing is saved
             // and no work is scheduled, so the switch stays off.
@@ -151,7 +151,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
         .collectAsState(initial = emptyList())
     // Total for the selected day, which is shown as the chart's selected value even when that day
     // is not today.
-    val todayTotal = entries.sumOf { it.amountMl }
+    val selectedDayTotal = entries.sumOf { it.amountMl }
 
     val chartEnd = LocalDate.now().plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
     val chartStart = LocalDate.now().minusDays(CHART_DAYS - 1).atStartOfDay(zone).toInstant().toEpochMilli()
@@ -164,7 +164,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
     // entries sums to 0.
     val dailyTotals = remember(recentEntries) {
         (0..(CHART_DAYS - 1)).reversed().map { daysAgo ->
-            val day = LocalDate.now().minusDays(daysAgo.toLong())
+            val day = LocalDate.now().minusDays(daysAgo)
             val dayStart = day.atStartOfDay(zone).toInstant().toEpochMilli()
             val dayEnd = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
             day to recentEntries.filter { it.epochMs in dayStart until dayEnd }.sumOf { it.amountMl }
@@ -213,7 +213,7 @@ fun WaterScreen(modifier: Modifier = Modifier) {
                     RingColorWater,
                     stringResource(R.string.water_unit_ml),
                     goalValue = waterTargetMl,
-                    selectedValue = todayTotal,
+                    selectedValue = selectedDayTotal,
                     selectedLabel = if (selectedDate == LocalDate.now()) {
                         stringResource(R.string.water_today_label)
                     } else {
@@ -234,11 +234,11 @@ fun WaterScreen(modifier: Modifier = Modifier) {
                 onToggle = { onReminderToggled(it) },
                 onHours = {
                     reminderHoursText = it.toString()
-                    applyReminder(true, (it * 60 + (reminderMinutesText.toIntOrNull() ?: 0)).coerceAtLeast(15))
+                    applyReminder(true, (it * 60 + (reminderMinutesText.toIntOrNull() ?: 0)).coerceAtLeast(WaterReminderPrefs.MIN_INTERVAL_MIN))
                 },
                 onMinutes = {
                     reminderMinutesText = it.toString()
-                    applyReminder(true, ((reminderHoursText.toIntOrNull() ?: 0) * 60 + it).coerceAtLeast(15))
+                    applyReminder(true, ((reminderHoursText.toIntOrNull() ?: 0) * 60 + it).coerceAtLeast(WaterReminderPrefs.MIN_INTERVAL_MIN))
                 },
             )
 

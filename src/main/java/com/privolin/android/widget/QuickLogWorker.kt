@@ -39,8 +39,7 @@ class QuickLogWorker(
         // A blank or missing text has nothing to route, so the work succeeds without any call.
         val text = inputData.getString(KEY_TEXT)?.takeIf { it.isNotBlank() }
             ?: return Result.success()
-        val ctx = applicationContext
-        val language = SettingsRepository(ctx).language.first()
+        val language = SettingsRepository(applicationContext).language.first()
         val routed = try {
             NetworkModule.api.routeVoice(
                 VoiceEntryRequest(
@@ -55,8 +54,8 @@ class QuickLogWorker(
             // ends as success rather than burning retries.
             if (e.code() == 401) {
                 notify(
-                    ctx.getString(R.string.widget_failed_title),
-                    ctx.getString(R.string.error_signed_out),
+                    applicationContext.getString(R.string.widget_failed_title),
+                    applicationContext.getString(R.string.error_signed_out),
                 )
                 return Result.success()
             }
@@ -73,14 +72,14 @@ class QuickLogWorker(
             else -> {
                 // An unrecognised kind is shown with the raw text and ends before the widget
                 // refresh and sync, since nothing was written.
-                notify(ctx.getString(R.string.widget_unknown_title), text)
+                notify(applicationContext.getString(R.string.widget_unknown_title), text)
                 return Result.success()
             }
         }
         // Refresh and sync run only after a local write, so the widget reflects the new entry
         // before the push.
-        QuickLogWidget.refresh(ctx)
-        DiarySyncRepository(ctx).syncNow()
+        QuickLogWidget.refresh(applicationContext)
+        DiarySyncRepository(applicationContext).syncNow()
         return Result.success()
     }
 

@@ -146,7 +146,7 @@ class VoiceCaptureActivity : ComponentActivity() {
 
     private fun submit(spoken: String) {
         // The worker reads the phrase from the "text" key; both sides must use the same key.
-        val input = Data.Builder().putString("text", spoken).build()
+        val input = Data.Builder().putString(QuickLogWorker.KEY_TEXT, spoken).build()
         val req = OneTimeWorkRequestBuilder<QuickLogWorker>()
             .setInputData(input)
             .setConstraints(
@@ -173,8 +173,8 @@ class VoiceCaptureActivity : ComponentActivity() {
      */
     internal suspend fun resolveDietPlanPhrase(text: String) {
         // Parse the phrase for a meal slot ("для обеда", "завтрак",
-        // "ужин") so we save into the right column. Default to
-        // suggestedFor(now). Also honour day words like "завтра".
+        // "ужин") so we load the right slot. Default to
+        // suggestedFor(now). Also honour day words like "вчера".
         val mealType = com.privolin.android.diary.MealType.detectIn(text)
             ?: com.privolin.android.diary.MealType.suggestedFor(LocalTime.now())
         // With no day word in the phrase, the plan targets today.
