@@ -9,14 +9,14 @@ import java.time.ZoneId
 import kotlinx.coroutines.flow.first
 
 /**
- * Speglar dagliga stegtal från Health Connect till appens EGEN DB.
+ * Mirrors daily step counts from Health Connect into the app's OWN DB.
  *
- *  - Varje dag sparas med ett deterministiskt UUID (samma dag → samma id), så
- *    att upprepade körningar skriver över samma rad.
- *  - **Källan väljs — ALDRIG summeras.** Den valda källan används bara om den
- *    har data i dag; annars faller vi tillbaka på Health Connects föredragna
- *    källa.
- *  - Nolldagar sparas aldrig.
+ *  - Each day is stored under a deterministic UUID (same day → same id), so
+ *    repeated runs overwrite the same row.
+ *  - **The source is chosen — NEVER summed.** The chosen source is used only if it
+ *    has data today; otherwise we fall back to Health Connect's preferred
+ *    source.
+ *  - Zero days are never stored.
  */
 class StepsRecorder(private val context: Context) {
 
@@ -25,8 +25,8 @@ class StepsRecorder(private val context: Context) {
     private val dao = MealDatabase.getInstance(context).stepDao()
 
     /**
-     * Hämtar daghistoriken och speglar den. Returnerar antalet dagar som
-     * sparades (0 om ingen källa finns eller inget ändrats).
+     * Fetches the daily history and mirrors it. Returns the number of days
+     * stored (0 when there is no source or nothing changed).
      */
     suspend fun recordRecentDays(days: Int = DEFAULT_WINDOW_DAYS): Int {
         val zone = ZoneId.systemDefault()

@@ -50,8 +50,8 @@ fun dailyTargetFor(profile: UserProfile, currentWeightKg: Float): DailyTarget {
     // Whatever the adjustment, the target never drops below this per-sex floor.
     val safeFloor = if (profile.sex == Sex.MALE) 1500.0 else 1200.0
     val target = (tdee + adjustment).coerceAtLeast(safeFloor)
-    // Fat is fixed first as a share of the target; protein fills what remains, capped so it never
-    // exceeds it, and carbs take the rest, never below zero.
+    // Fat is fixed first as a share of the target; protein is set per kg of weight, capped at what
+    // remains, and carbs take the rest, never below zero.
     val fatKcal = profile.goal.fatRatio * target
     val fatG = fatKcal / 9.0
     val proteinKcal = (currentWeightKg * profile.goal.proteinPerKg * 4.0)

@@ -153,23 +153,23 @@ class DiarySyncRepository(private val context: Context) {
         // Goals & profile ride the same loop as one singleton row
         // (uuid = "profile") so last-write-wins is automatic via updated_at.
         // Push only when the local profile changed since the watermark.
-        var profileSince = settings.profileUpdatedAt()
+        var profileStamp = settings.profileUpdatedAt()
         // A zero stamp would never be greater than since, so an existing but never-stamped profile
         // would never be pushed. Saving it once gives it a real stamp.
-        if (profileSince == 0L) {
+        if (profileStamp == 0L) {
             // No stamp yet: save the profile once so it gets one.
             settings.profile.first()?.let {
                 settings.saveProfile(it)
-                profileSince = settings.profileUpdatedAt()
+                profileStamp = settings.profileUpdatedAt()
             }
         }
         // Strictly greater: a profile stamped exactly at the watermark counts as already synced.
-        if (profileSince > since) {
+        if (profileStamp > since) {
             settings.profile.first()?.let { prof ->
                 entries += com.privolin.android.network.dto.SyncEntryDto(
                     uuid = PROFILE_UUID, kind = KIND_PROFILE,
-                    epoch_ms = profileSince, // updated_at IS the event-time
-                    updated_at = profileSince, deleted = false,
+                    epoch_ms = profileStamp, // updated_at IS the event-time
+                    updated_at = profileStamp, deleted = false,
                     payload_json = json.encodeToString(
                         ProfilePayload.serializer(), ProfilePayload.from(prof)),
                 )

@@ -3,7 +3,7 @@ package com.privolin.android.sync
 import com.privolin.android.diary.MealEntry
 import kotlinx.serialization.Serializable
 
-// Serializable form of a single MealEntry. Mirrors MealEntry 1:1.
+// Serializable form of a single MealEntry, without its row metadata and photoPath.
 @Serializable
 internal data class MealPayload(
     val food: String,

@@ -3,7 +3,7 @@ package com.privolin.android.sync
 import kotlinx.serialization.Serializable
 
 /**
- * Renaming weightKg changes the serialized key; private limits use to this file.
+ * Renaming weightKg changes the serialized key; internal limits use to this module.
  */
 @Serializable
 internal data class WeightPayload(val weightKg: Float)

@@ -75,11 +75,11 @@ fun DailyBarChart(
             val slot = size.width / dailyTotals.size.coerceAtLeast(1)
             val barWidth = slot * 0.6f
             dailyTotals.forEachIndexed { i, (_, value) ->
-                val h = size.height * value / top
+                val barHeight = size.height * value / top
                 drawRoundRect(
                     color = color,
-                    topLeft = Offset(i * slot + (slot - barWidth) / 2, size.height - h),
-                    size = Size(barWidth, h),
+                    topLeft = Offset(i * slot + (slot - barWidth) / 2, size.height - barHeight),
+                    size = Size(barWidth, barHeight),
                     cornerRadius = CornerRadius(barWidth / 4),
                 )
             }

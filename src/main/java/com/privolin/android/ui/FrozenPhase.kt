@@ -3,8 +3,8 @@ package com.privolin.android.ui
 import com.privolin.android.network.dto.AnalyzeResponse
 
 /**
- * Phase des Analyse-Flows: Upload läuft, kein Essen erkannt, Ergebnis zur
- * Prüfung oder Fehler mit Meldung.
+ * Phase of the analysis flow: upload running, no food recognised, result to
+ * review, or an error with its message.
  */
 sealed interface FrozenPhase {
     data object Uploading : FrozenPhase

@@ -188,16 +188,16 @@ fun MealsScreen(modifier: Modifier = Modifier) {
 
     fun suggest() {
         suggestFailed = false
-        val t = target
+        val dayTarget = target
         scope.launch {
             runCatching {
                 NetworkModule.api.suggestFood(
                     SuggestFoodRequest(
-                        remaining_kcal = ((t?.kcal ?: 0) - entries.sumOf { it.kcal }).coerceAtLeast(0.0),
-                        remaining_protein_g = ((t?.proteinG ?: 0) - entries.sumOf { it.proteinG }).coerceAtLeast(0.0),
-                        remaining_fat_g = ((t?.fatG ?: 0) - entries.sumOf { it.fatG }).coerceAtLeast(0.0),
-                        remaining_carbs_g = ((t?.carbsG ?: 0) - entries.sumOf { it.carbsG }).coerceAtLeast(0.0),
-                        remaining_fiber_g = ((t?.fiberG ?: 0) - entries.sumOf { it.fiberG }).coerceAtLeast(0.0),
+                        remaining_kcal = ((dayTarget?.kcal ?: 0) - entries.sumOf { it.kcal }).coerceAtLeast(0.0),
+                        remaining_protein_g = ((dayTarget?.proteinG ?: 0) - entries.sumOf { it.proteinG }).coerceAtLeast(0.0),
+                        remaining_fat_g = ((dayTarget?.fatG ?: 0) - entries.sumOf { it.fatG }).coerceAtLeast(0.0),
+                        remaining_carbs_g = ((dayTarget?.carbsG ?: 0) - entries.sumOf { it.carbsG }).coerceAtLeast(0.0),
+                        remaining_fiber_g = ((dayTarget?.fiberG ?: 0) - entries.sumOf { it.fiberG }).coerceAtLeast(0.0),
                         preferences = preferences.ifBlank { null },
                         lang = settingsRepository.language.first(),
                     ),
@@ -454,12 +454,12 @@ internal fun MealItemDto.asAnalysis() = AnalyzeResponse(food, grams, kcal, macro
 
 /** This item at a portion of [portionGrams]: kcal, macros and micros scale with the grams. */
 internal fun MealItemDto.scaledTo(portionGrams: Double): MealItemDto {
-    val f = if (grams > 0) portionGrams / grams else 1.0
+    val factor = if (grams > 0) portionGrams / grams else 1.0
     return copy(
         grams = portionGrams,
-        kcal = kcal * f,
-        macros = MacrosDto(macros.protein_g * f, macros.fat_g * f, macros.carbs_g * f),
-        micros = MicrosDto(micros.fiber_g * f, micros.sugar_g * f, micros.net_carbs_g * f),
+        kcal = kcal * factor,
+        macros = MacrosDto(macros.protein_g * factor, macros.fat_g * factor, macros.carbs_g * factor),
+        micros = MicrosDto(micros.fiber_g * factor, micros.sugar_g * factor, micros.net_carbs_g * factor),
     )
 }
 

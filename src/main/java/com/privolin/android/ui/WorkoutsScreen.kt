@@ -131,7 +131,7 @@ private fun TodayTab(workouts: List<WorkoutOut>) {
     val zone = ZoneId.systemDefault()
     val today = LocalDate.now(zone)
     val todayStart = today.atStartOfDay(zone).toInstant().toEpochMilli()
-    // Yesterday and today in one read; the DAO's range is inclusive at both ends.
+    // Yesterday and today in one read; the DAO's end bound is exclusive.
     val meals by remember {
         mealDao.observeForRange(
             today.minusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(),

@@ -108,7 +108,7 @@ class QuickLogWidget : AppWidgetProvider() {
             )
 
             // The mic tap opens voice capture in a fresh task.
-            val faceLaunch = Intent(context, VoiceCaptureActivity::class.java)
+            val micLaunch = Intent(context, VoiceCaptureActivity::class.java)
                 .apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK }
             // Request code 0 keeps this PendingIntent distinct from the camera one (code 1); with
             // equal codes and the same flags they could collide.
@@ -117,7 +117,7 @@ class QuickLogWidget : AppWidgetProvider() {
                 PendingIntent.getActivity(
                     context,
                     0,
-                    faceLaunch,
+                    micLaunch,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )

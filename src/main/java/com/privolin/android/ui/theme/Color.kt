@@ -3,8 +3,8 @@ package com.privolin.android.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * PrivoLin dark palette (accent orange + glass). Pas de dynamic color :
- * la palette reste fixe.
+ * PrivoLin dark palette (accent orange + glass). No dynamic color:
+ * the palette stays fixed.
  */
 
 val CoachBackground = Color(0xFF121212)

@@ -19,8 +19,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
 /**
- * Pill buttons : shape arrondie pleine.
- * Glass card : surface translucide + bordure fine.
+ * Pill buttons: fully rounded shape.
+ * Glass card: translucent surface + thin border.
  */
 val PillShape = RoundedCornerShape(32.dp)
 /**
@@ -28,7 +28,7 @@ val PillShape = RoundedCornerShape(32.dp)
  */
 val GlassCardShape = RoundedCornerShape(28.dp)
 
-// Couleurs d'anneaux (on-dark)
+// Ring colours (on-dark)
 val RingColorCalories = Color(0xFFFF8A3D)
 val RingColorWater = Color(0xFF4FC3F7)
 val RingColorHeart = Color(0xFFFF5C7A)
@@ -46,7 +46,7 @@ val RingColorWeight = Color(0xFFB388FF)
 val ChartColorWeight = RingColorWeight
 val AccentSuccess = Color(0xFF6FE39A)
 
-/** Capsule translucide pour les TextField. */
+/** Translucent capsule for the TextFields. */
 val Color.asPillContainer: Color
     get() = copy(alpha = 0.55f)
 
@@ -63,8 +63,8 @@ fun pillTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
 )
 
 /**
- * Segment morphology : les coins extérieurs du groupe sont très arrondis,
- * les coins intérieurs restent plus secs (séparateurs nets).
+ * Segment morphology: the group's outer corners are well rounded,
+ * the inner corners stay sharper (crisp separators).
  */
 fun ironSegmentShape(index: Int, count: Int): Shape {
     val outer = 14.dp
@@ -93,7 +93,7 @@ fun ironSegmentedColors(): SegmentedButtonColors = SegmentedButtonDefaults.color
 )
 
 /**
- * Glass treatment réutilisable : fond très translucide + bordure lumineuse.
+ * Reusable glass treatment: very translucent background + bright border.
  */
 fun Modifier.glassSurface(shape: Shape = GlassCardShape): Modifier = this
     .clip(shape)
@@ -101,8 +101,8 @@ fun Modifier.glassSurface(shape: Shape = GlassCardShape): Modifier = this
     .border(1.dp, Color.White.copy(alpha = 0.14f), shape)
 
 /**
- * Filter chip en style glass sur fond transparent. Réserve la saturation
- * primaire à l'état sélectionné.
+ * Glass-style filter chip on a transparent background. Keeps the primary
+ * saturation for the selected state.
  */
 @Composable
 fun ironFilterChipColors(): SelectableChipColors = FilterChipDefaults.filterChipColors(

@@ -28,7 +28,7 @@ private val PrivoLinDarkColors = darkColorScheme(
 )
 
 /**
- * PrivoLin Design System — palette fixe sombre, pas de fallback clair.
+ * PrivoLin Design System: fixed dark palette, no light fallback.
  */
 @Composable
 fun PrivoLinTheme(content: @Composable () -> Unit) {
